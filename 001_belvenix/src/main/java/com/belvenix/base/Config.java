@@ -321,7 +321,7 @@ public class Config extends DataTypeMap {
     // Matches both "$ENV{NAME}" and "${ENV:NAME}", with an optional ",default" part. Example:
     // "$ENV{HOME,/tmp}" gives HOME, or "/tmp" when HOME is unset.
     private static final Pattern ENV_VAR_PATTERN = Pattern.compile("(?<!\\\\)(?:(?:\\$ENV\\{)|(?:\\$\\{ENV:))([^}{]+)\\}");
-    private static final Pattern VAR_PATTERN = Pattern.compile("(?<!\\\\)\\$\\{([^}{]+)\\}");
+    private static final Pattern VAR_PATTERN = Pattern.compile("(?<!\\\\)\\$\\{(?!ENV:)([^}{]+)\\}");
     // A bare "$name" may contain word characters and dots; the lookahead keeps "$ENV{...}" from
     // being read as a variable called ENV.
     private static final Pattern BARE_VAR_PATTERN = Pattern.compile("(?<!\\\\)\\$(?!ENV)([\\w.]+)");

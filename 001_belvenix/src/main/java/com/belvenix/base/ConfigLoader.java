@@ -225,7 +225,7 @@ public class ConfigLoader implements IConfigLoader {
                 // leading space, so it is taken as a plain value.
                 if (value != null && value.startsWith("\"\"\"")) {
                     //could be a single "triple quoted" value, so check for close on line, otherwise collect multi-line value
-                    if (value.trim().endsWith("\"\"\"")) {
+                    if (value.trim().length() >= 6 && value.trim().endsWith("\"\"\"")) {
                         // Uses the trimmed length so trailing spaces after the closing quotes are
                         // ignored. For example `"""abc"""  ` gives "abc".
                         value = value.substring(3, value.trim().length()-3);

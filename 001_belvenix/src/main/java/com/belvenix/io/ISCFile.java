@@ -1,0 +1,66 @@
+package com.belvenix.io;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * A file named by a filesystem path or by a class loader resource URL. Paths under the
+ * "__USE_CONTAINER__" marker name servlet-container resources, which have no file here: such a
+ * file does not exist.
+ */
+public class ISCFile {
+
+    protected File file;
+    protected URL url;
+
+    protected ISCFile(File file, URL url) {
+        this.file = file;
+        this.url = url;
+    }
+
+    public static ISCFile newInstance(String path) throws IOException {
+        return new ISCFile(path == null || path.indexOf("__USE_CONTAINER__") != -1 ? null : new File(path), null);
+    }
+
+    /** A null URL, a resource that was not found, gives a file that does not exist. */
+    public static ISCFile newInstance(URL url) throws IOException {
+        if (url != null && "file".equals(url.getProtocol())) {
+            try {
+                return new ISCFile(new File(url.toURI()), null);
+            } catch (Exception e) {
+                return new ISCFile(new File(url.getPath()), null);
+            }
+        }
+        return new ISCFile(null, url);
+    }
+
+    public boolean exists() {
+        return file != null ? file.exists() : url != null;
+    }
+
+    public String getCanonicalPath() throws IOException {
+        return file != null ? file.getCanonicalPath() : String.valueOf(url);
+    }
+
+    public InputStream getInputStream() throws IOException {
+        if (file != null) return new FileInputStream(file);
+        if (url != null) return url.openStream();
+        throw new FileNotFoundException("no such file");
+    }
+
+    /** Absolute, with "." and ".." resolved and forward slashes; container paths only get the slashes. */
+    public static String canonicalizePath(String path) {
+        if (path == null) return null;
+        path = path.replace('\\', '/');
+        if (path.indexOf("__USE_CONTAINER__") != -1 || path.indexOf("://") != -1) return path;
+        try {
+            return new File(path).getCanonicalPath().replace('\\', '/');
+        } catch (IOException e) {
+            return new File(path).getAbsolutePath().replace('\\', '/');
+        }
+    }
+}
