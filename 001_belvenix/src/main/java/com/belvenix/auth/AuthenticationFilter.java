@@ -103,7 +103,7 @@ public class AuthenticationFilter extends URIRegexFilter {
 
 
         if (superuserRole==null) {
-            this.superuserRole = config.getString("authenticator."+authenticatorName+".superuserRole", null);
+            this.superuserRole = config.getString("authenticator."+authenticatorName+".superUserRole", null);
         }
     }
 
