@@ -46,6 +46,10 @@ public class WebAppTest {
     String session;
 
     HttpURLConnection request(String method, String path, String form, String user) throws Exception {
+        return request(method, path, "application/x-www-form-urlencoded", form, user);
+    }
+
+    HttpURLConnection request(String method, String path, String type, String form, String user) throws Exception {
         HttpURLConnection c = (HttpURLConnection)new URL(base + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
@@ -55,7 +59,7 @@ public class WebAppTest {
         }
         if (form != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Type", type);
             c.getOutputStream().write(form.getBytes("UTF-8"));
         }
         List<String> cookies = c.getHeaderFields().get("Set-Cookie");
@@ -105,6 +109,17 @@ public class WebAppTest {
         HttpURLConnection c = get("/private/index.html");
         assertEquals(200, c.getResponseCode());
         assertTrue(body(c).contains("Private page"));
+    }
+
+    @Test
+    public void loginPageDeliversTheCallbackOfAMultipartTransaction() throws Exception {
+        String part = "--b\r\nContent-Disposition: form-data; name=\"_transaction\"\r\n\r\n"
+            + "<transaction><operations>x</operations><jscallback>parent.done(\"x\")</jscallback></transaction>\r\n--b--\r\n";
+        assertRedirect("/login.html", request("POST", "/private/index.html", "multipart/form-data; boundary=b", part, null));
+        String page = body(get("/login.html"));
+        assertTrue(page, page.startsWith("<HTML><BODY ONLOAD=\"parent.done(&quot;x&quot;)\">") && page.contains("<form"));
+        assertTrue(page.endsWith("</BODY></HTML>\n"));
+        assertTrue(body(get("/login.html")).startsWith("<!DOCTYPE"));
     }
 
     @Test
