@@ -54,7 +54,7 @@ public class CDIBeanManager implements ICDIBeanManager {
 		if (it.hasNext()) {
 			Bean<?> bean = it.next();
 			CreationalContext<?> ctx = beanManager.createCreationalContext(bean);
-			return beanManager.getReference(bean, bean.getBeanClass(), ctx);
+			return beanManager.getReference(bean, Object.class, ctx);
 		}
 
 		throw new RuntimeException("Failed to get bean '" + beanName + "' from CDI BeanManager");
@@ -70,7 +70,7 @@ public class CDIBeanManager implements ICDIBeanManager {
 			// default is to return the first bean of the requested class
 			Bean<?> bean = it.next();
 			CreationalContext<?> ctx = beanManager.createCreationalContext(bean);
-			return beanManager.getReference(bean, bean.getBeanClass(), ctx);
+			return beanManager.getReference(bean, beanType, ctx);
 		}
 
 		throw new RuntimeException("Failed to get bean of type '" + beanType + "' from CDI BeanManager");
