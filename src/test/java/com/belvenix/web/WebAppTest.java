@@ -112,6 +112,14 @@ public class WebAppTest {
     }
 
     @Test
+    public void initialTargetParamIsFollowedOnlyWhenALocalPath() throws Exception {
+        String form = "username=alice&password=alicepass";
+        assertRedirect("/private/index.html", request("POST", "/login.html?initialTarget=/app/private/index.html", form, null));
+        session = null;
+        assertRedirect("/", request("POST", "/login.html?initialTarget=//evil.example/", form, null));
+    }
+
+    @Test
     public void loginPageDeliversTheCallbackOfAMultipartTransaction() throws Exception {
         String part = "--b\r\nContent-Disposition: form-data; name=\"_transaction\"\r\n\r\n"
             + "<transaction><operations>x</operations><jscallback>parent.done(\"x\")</jscallback></transaction>\r\n--b--\r\n";
