@@ -84,4 +84,9 @@ public class DataTypeMap implements Map, Serializable {
         if (value == null || value instanceof DataTypeMap) return (DataTypeMap) value;
         return new DataTypeMap((Map) value);
     }
+
+    /** Like getBoolean(key, boolean), but may answer null (the default) for an absent key. */
+    public Boolean getBoolean(Object key, Boolean defaultValue) {
+        return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
+    }
 }

@@ -108,6 +108,7 @@ public class PoolableDataSourceFactory extends ISCKeyedPoolableObjectFactory {
     public synchronized Object makeUnpooledObject(Object objectName) throws Exception {
         if (unknownDataSources.contains(objectName)) {
             log.debug("makeUnpooledObject was asked for DataSource '" + objectName + "', which we have already looked for and not found - bailing");
+            return null;
         }
 
         Boolean isSchemaless = this.isSchemaless.get();

@@ -1,0 +1,98 @@
+package com.belvenix.xml;
+
+import com.belvenix.datasource.ValidationContext;
+
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+/**
+ * Reads XML records (e.g. .ds.xml definitions) into Maps, Lists and Strings:
+ * <ul>
+ * <li>an element without attributes or child elements is its trimmed text;</li>
+ * <li>an element without attributes whose children all have tag T, its own tag being T+"s",
+ * T-"y"+"ies" or T+"Map", is a collection: a Map (child's <code>key</code> attribute -> child)
+ * if every child has a <code>key</code>, else a List;</li>
+ * <li>any other element is a Map of its attributes and child elements (a repeated tag gives a
+ * List).</li>
+ * </ul>
+ * Values stay Strings; key order is document order.
+ */
+public class XML {
+
+    /** The record the document's root element holds. */
+    public static Object toDSRecords(Reader reader, ValidationContext vc) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        if (vc != null && vc.isRestrictedXMLMode()) {
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        }
+        Element root = factory.newDocumentBuilder().parse(new InputSource(reader)).getDocumentElement();
+        return toRecord(root, false);
+    }
+
+    private static Object toRecord(Element element, boolean skipKey) {
+        NamedNodeMap attributes = element.getAttributes();
+        int numAttributes = attributes.getLength() - (skipKey && element.hasAttribute("key") ? 1 : 0);
+        List<Element> children = new ArrayList<Element>();
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) children.add((Element) n);
+        }
+        if (numAttributes == 0 && children.isEmpty()) return element.getTextContent().trim();
+        if (numAttributes == 0 && isCollection(element.getTagName(), children)) {
+            boolean keyed = true;
+            for (Element child : children) keyed &= child.hasAttribute("key");
+            if (keyed) {
+                Map map = new LinkedHashMap();
+                for (Element child : children) map.put(child.getAttribute("key"), toRecord(child, true));
+                return map;
+            }
+            List list = new ArrayList();
+            for (Element child : children) list.add(toRecord(child, false));
+            return list;
+        }
+        Map map = new LinkedHashMap();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Node attribute = attributes.item(i);
+            if (!(skipKey && "key".equals(attribute.getNodeName()))) map.put(attribute.getNodeName(), attribute.getNodeValue());
+        }
+        for (Element child : children) {
+            Object value = toRecord(child, false);
+            Object previous = map.get(child.getTagName());
+            if (previous == null) {
+                map.put(child.getTagName(), value);
+            } else {
+                if (!(previous instanceof RepeatedList)) {
+                    previous = new RepeatedList(previous);
+                    map.put(child.getTagName(), previous);
+                }
+                ((List) previous).add(value);
+            }
+        }
+        return map;
+    }
+
+    private static boolean isCollection(String tag, List<Element> children) {
+        String childTag = children.get(0).getTagName();
+        for (Element child : children) {
+            if (!child.getTagName().equals(childTag)) return false;
+        }
+        return tag.equals(childTag + "s") || tag.equals(childTag + "Map")
+            || (childTag.endsWith("y") && tag.equals(childTag.substring(0, childTag.length() - 1) + "ies"));
+    }
+
+    /** The List of a repeated tag (told apart from a List value of the first occurrence). */
+    private static class RepeatedList extends ArrayList {
+        RepeatedList(Object first) {
+            add(first);
+        }
+    }
+}
