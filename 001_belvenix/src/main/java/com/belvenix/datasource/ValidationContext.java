@@ -1,19 +1,21 @@
 package com.belvenix.datasource;
 
-/** Settings and state of one validation or XML translation. */
+/**
+ * Settings for reading records (e.g. XML sent by a client). In restricted XML mode, XML.toDSRecords
+ * refuses documents with a DOCTYPE (so no external entities are read).
+ */
 public class ValidationContext {
-
-    /** In restricted XML mode, documents with a DTD (and so external entities) are refused. */
-    protected boolean restrictedXMLMode;
+    private boolean restrictedXMLMode = false;
 
     public void setRestrictedXMLMode(boolean restrictedXMLMode) {
         this.restrictedXMLMode = restrictedXMLMode;
     }
 
-    public boolean getRestrictedXMLMode() {
+    public boolean isRestrictedXMLMode() {
         return restrictedXMLMode;
     }
 
     public void freeResources() {
+        restrictedXMLMode = false;
     }
 }
