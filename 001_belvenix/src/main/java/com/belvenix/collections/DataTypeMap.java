@@ -89,4 +89,14 @@ public class DataTypeMap implements Map, Serializable {
     public Boolean getBoolean(Object key, Boolean defaultValue) {
         return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
     }
+
+    /** null when the value is not "true" or "false" (or a Boolean) */
+    public Boolean getBoolean(Object key) {
+        Object value = get(key);
+        if (value instanceof Boolean) return (Boolean) value;
+        if (value == null) return null;
+        String s = value.toString().trim();
+        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) return Boolean.valueOf(s);
+        return null;
+    }
 }

@@ -4,8 +4,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A file named by a filesystem path or by a class loader resource URL. Paths under the
@@ -62,5 +67,69 @@ public class ISCFile {
         } catch (IOException e) {
             return new File(path).getAbsolutePath().replace('\\', '/');
         }
+    }
+
+    /** Container I/O is not supported by this ISCFile: files are always on the file system. */
+    public static boolean inContainerIOMode() {
+        return false;
+    }
+
+    public String getPath() {
+        return file != null ? file.getPath() : String.valueOf(url);
+    }
+
+    public String getName() {
+        return file.getName();
+    }
+
+    public String getParent() {
+        return file.getParent();
+    }
+
+    public boolean isDirectory() {
+        return file != null && file.isDirectory();
+    }
+
+    public boolean mkdir() {
+        return file.mkdir();
+    }
+
+    public boolean mkdirs() {
+        return file.mkdirs();
+    }
+
+    public boolean canRead() {
+        return file != null && file.canRead();
+    }
+
+    public boolean canWrite() {
+        return file != null && file.canWrite();
+    }
+
+    /** 0 for a missing file */
+    public long lastModified() {
+        return file != null ? file.lastModified() : 0;
+    }
+
+    public boolean setLastModified(long time) {
+        return file.setLastModified(time);
+    }
+
+    public long length() {
+        return file.length();
+    }
+
+    public boolean delete() {
+        return file.delete();
+    }
+
+    /** Truncates the file. */
+    public OutputStream getOutputStream() throws IOException {
+        return new FileOutputStream(file);
+    }
+
+    /** The content as UTF-8 characters. */
+    public Reader getReader() throws IOException {
+        return new InputStreamReader(getInputStream(), StandardCharsets.UTF_8);
     }
 }

@@ -92,4 +92,15 @@ public class Logger {
             if (t != null) t.printStackTrace();
         }
     }
+
+    /** the logger for timings */
+    public static Logger timing = new Logger("timing");
+
+    public void warn(Object message, String detail) {
+        write("WARN", message + ": " + detail, null);
+    }
+
+    public void fatal(Object message, Throwable t) {
+        write("FATAL", message, t);
+    }
 }

@@ -210,4 +210,37 @@ public class DataTools {
         }
         return null;
     }
+
+    /** true for Boolean.TRUE or the String "true" */
+    public static boolean getBoolean(Map map, String key) {
+        Object value = map.get(key);
+        return Boolean.TRUE.equals(value) || "true".equals(value);
+    }
+
+    /** with a leading "/" and no trailing one */
+    public static String makePathAppendable(String path) {
+        if (!path.startsWith("/")) path = "/" + path;
+        if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        return path;
+    }
+
+    public static String mimeTypeForFileName(String fileName) {
+        if (fileName.endsWith(".js")) return "application/javascript";
+        if (fileName.endsWith(".css")) return "text/css";
+        String mimeType = java.net.URLConnection.getFileNameMap().getContentTypeFor(fileName);
+        return mimeType != null ? mimeType : "application/octet-stream";
+    }
+
+    public static String prettyPrint(Object value) {
+        try {
+            return new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(value);
+        } catch (Exception e) {
+            return String.valueOf(value);
+        }
+    }
+
+    /** a modifiable list */
+    public static List arrayToList(Object[] array) {
+        return new ArrayList(Arrays.asList(array));
+    }
 }

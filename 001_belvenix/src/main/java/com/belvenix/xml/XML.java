@@ -1,8 +1,12 @@
 package com.belvenix.xml;
 
 import com.belvenix.datasource.ValidationContext;
+import com.belvenix.io.ISCFile;
+import com.belvenix.js.JSTranslater;
 
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,5 +98,83 @@ public class XML {
         RepeatedList(Object first) {
             add(first);
         }
+    }
+
+    /** The record the root element of the file (or, if isFile is false, of the XML text) holds. */
+    public static Object toDSRecords(String fileName, boolean isFile) throws Exception {
+        Reader reader = isFile ? ISCFile.newInstance(fileName).getReader() : new StringReader(fileName);
+        try {
+            return toDSRecords(reader, null);
+        } finally {
+            reader.close();
+        }
+    }
+
+    /**
+     * Writes the XML text as JS: an element whose tag starts upper-case is a component, written as
+     * isc.&lt;Tag&gt;.create({...}) of its attributes and child elements; an element holding only
+     * components is an array of them; anything else is its record (as toDSRecords), with "true",
+     * "false" and integers as JS booleans and numbers.
+     */
+    public static void toJS(String xml, Writer out) throws Exception {
+        toJS(new StringReader(xml), out);
+    }
+
+    public static void toJS(ISCFile file, Writer out) throws Exception {
+        Reader reader = file.getReader();
+        try {
+            toJS(reader, out);
+        } finally {
+            reader.close();
+        }
+    }
+
+    private static void toJS(Reader reader, Writer out) throws Exception {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader))
+                .getDocumentElement();
+        JSTranslater.get().toJS(toJSValue(root), out);
+        out.write(";");
+    }
+
+    private static Object toJSValue(Element element) {
+        NamedNodeMap attributes = element.getAttributes();
+        List<Element> children = new ArrayList<Element>();
+        boolean onlyComponents = attributes.getLength() == 0;
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                children.add((Element) n);
+                onlyComponents &= isComponent((Element) n);
+            }
+        }
+        if (!isComponent(element)) {
+            if (!onlyComponents || children.isEmpty()) return typed(toRecord(element, false));
+            List list = new ArrayList();
+            for (Element child : children) list.add(toJSValue(child));
+            return list;
+        }
+        Map map = new LinkedHashMap();
+        map.put("_constructor", element.getTagName());
+        for (int i = 0; i < attributes.getLength(); i++) {
+            map.put(attributes.item(i).getNodeName(), typed(attributes.item(i).getNodeValue()));
+        }
+        for (Element child : children) map.put(child.getTagName(), toJSValue(child));
+        return map;
+    }
+
+    private static boolean isComponent(Element element) {
+        return Character.isUpperCase(element.getTagName().charAt(0));
+    }
+
+    private static Object typed(Object value) {
+        if (value instanceof Map) {
+            for (Object entry : ((Map) value).entrySet()) ((Map.Entry) entry).setValue(typed(((Map.Entry) entry).getValue()));
+        } else if (value instanceof List) {
+            ((List) value).replaceAll(XML::typed);
+        } else if ("true".equals(value) || "false".equals(value)) {
+            return Boolean.valueOf((String) value);
+        } else if (value instanceof String && ((String) value).matches("-?[1-9][0-9]{0,8}|0")) {
+            return Integer.valueOf((String) value);
+        }
+        return value;
     }
 }

@@ -327,6 +327,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         // keep the output path relative to webRoot
         if (name.startsWith(webRoot)) {
             virtualPath = virtualPath.substring(webRoot.length());
+            name = virtualPath;
         }
 
         // "<webRoot>/shared/foo.ds.xml" is first cut to "/shared/foo.ds.xml", and the result is a
@@ -2580,12 +2581,13 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         // unreadable file throws from checkConfigFile() itself.
         if (line.hasOption("c")) {
             fa.configFiles = DataTools.arrayToList(line.getOptionValues("c"));
-            Iterator i = fa.configFiles.iterator();
+            java.util.ListIterator i = fa.configFiles.listIterator();
             while (i.hasNext()) {
                 String configFile = (String) i.next();
                 if (checkConfigFile(configFile) == null) {
                     throw new Exception("Specified configFile: " + configFile + " does not exist");
                 }
+                i.set(checkConfigFile(configFile));
             }
         }
 
@@ -2644,7 +2646,6 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
     protected static String checkConfigFile(String configFile) throws Exception {
 
         // if the config file has a relative path, assume that it's relative to $webRoot
-        configFile = ISCFile.canonicalizePath(configFile);
         if (DataTools.pathIsRelative(configFile)) {
             configFile = ISCFile.canonicalizePath(FileAssembler.config.getString("webRoot") + "/" + configFile);
         }

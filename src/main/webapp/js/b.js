@@ -1,0 +1,5 @@
+/* b.js */
+var b = "b";
+//>DEBUG
+b = "dbg";
+//<DEBUG

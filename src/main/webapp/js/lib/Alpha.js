@@ -1,0 +1,5 @@
+var alpha = 1;	
+/*-=- internal note -=- */
+//>DEBUG
+alpha = 99;
+//<DEBUG

@@ -1,0 +1,4 @@
+//>DEV
+var betaDev = true;
+//<DEV
+var beta = alpha + 1;

@@ -1,0 +1,6 @@
+// list of module files
+var files = [
+    "Alpha",
+    "Beta.js",
+    "Gamma"
+];
