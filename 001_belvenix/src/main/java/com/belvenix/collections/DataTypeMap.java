@@ -84,4 +84,8 @@ public class DataTypeMap implements Map, Serializable {
         if (value == null || value instanceof DataTypeMap) return (DataTypeMap) value;
         return new DataTypeMap((Map) value);
     }
+
+    public List getList(Object key) {
+        return getList(key, null);
+    }
 }

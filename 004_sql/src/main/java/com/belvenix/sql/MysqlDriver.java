@@ -414,7 +414,7 @@ private static Logger log = new Logger(MysqlDriver.class.getName());
     @Override
     public void snapshotDB(String catalog, File snapshotFile) throws Exception {
     	String snapshotFileName = snapshotFile.getCanonicalPath();
-    	String cmd = "db --name=" + dbName + " snapshot " + catalog + " " + snapshotFileName;
+    	String cmd = config.getString("sql.dbCommand", "db") + " --name=" + dbName + " snapshot " + catalog + " " + snapshotFileName;
     	// The lock is class-wide, so snapshot and restore commands from every driver instance run
     	// one at a time.
     	synchronized(MysqlDriver.class) {
@@ -429,7 +429,7 @@ private static Logger log = new Logger(MysqlDriver.class.getName());
     @Override
     public void restoreDB(String catalog, File snapshotFile) throws Exception {
     	String snapshotFileName = snapshotFile.getCanonicalPath();
-    	String cmd = "db --name=" + dbName + " restore " + catalog + " " + snapshotFileName;
+    	String cmd = config.getString("sql.dbCommand", "db") + " --name=" + dbName + " restore " + catalog + " " + snapshotFileName;
     	synchronized(MysqlDriver.class) {
 			ISCSystem iscSystem = ISCSystem.execute(cmd).waitFor();
 			// The snapshot file is deleted before the exit code is checked, so it is removed even

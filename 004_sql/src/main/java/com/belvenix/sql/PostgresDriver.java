@@ -237,7 +237,7 @@ public class PostgresDriver extends SQLDriver {
     @Override
     public void snapshotDB(String catalog, File snapshotFile) throws Exception {
         String snapshotFileName = snapshotFile.getCanonicalPath();
-        String cmd = "db --name=" + dbName + " snapshot " + catalog + " " + snapshotFileName;
+        String cmd = config.getString("sql.dbCommand", "db") + " --name=" + dbName + " snapshot " + catalog + " " + snapshotFileName;
         // The class lock serializes every instance in this class loader, not just this driver.
         synchronized (PostgresDriver.class) {
             ISCSystem iscSystem = ISCSystem.execute(cmd).waitFor();
@@ -251,7 +251,7 @@ public class PostgresDriver extends SQLDriver {
     @Override
     public void restoreDB(String catalog, File snapshotFile) throws Exception {
         String snapshotFileName = snapshotFile.getCanonicalPath();
-        String cmd = "db --name=" + dbName + " restore " + catalog + " " + snapshotFileName;
+        String cmd = config.getString("sql.dbCommand", "db") + " --name=" + dbName + " restore " + catalog + " " + snapshotFileName;
         synchronized (PostgresDriver.class) {
             // The snapshot file is deleted before the exit value is checked, so it is removed even
             // when the restore fails.

@@ -183,7 +183,7 @@ public class SQLTableCreator extends Base {
         
         // for mysql, possibly specify InnoDB engine
         if (databaseType == DatabaseType.MySQL) {
-            boolean innoDB = config.getBoolean("sql.mysql.alwaysUseInnoDB");  
+            boolean innoDB = config.getBoolean("sql.mysql.alwaysUseInnoDB", false);
             // InnoDB is used when it is configured globally or when this DataSource sets
             // supportTransactions to the string "true".
             innoDB = innoDB || ("true".equals(dsConfig.get("supportTransactions")));
