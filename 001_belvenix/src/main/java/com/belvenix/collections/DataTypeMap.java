@@ -85,6 +85,11 @@ public class DataTypeMap implements Map, Serializable {
         return new DataTypeMap((Map) value);
     }
 
+    /** Like getBoolean(key, boolean), but may answer null (the default) for an absent key. */
+    public Boolean getBoolean(Object key, Boolean defaultValue) {
+        return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
+    }
+
     public List getList(Object key) {
         return getList(key, null);
     }
