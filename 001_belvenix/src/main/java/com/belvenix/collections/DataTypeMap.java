@@ -93,4 +93,13 @@ public class DataTypeMap implements Map, Serializable {
     public List getList(Object key) {
         return getList(key, null);
     }
+
+    /** The value as a Boolean, or null if the key is absent. */
+    public Boolean getBoolean(Object key) {
+        return getBoolean(key, (Boolean) null);
+    }
+
+    public int getInt(Object key, int defaultValue) {
+        return (int) getLong(key, defaultValue);
+    }
 }

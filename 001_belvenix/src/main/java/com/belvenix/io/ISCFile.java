@@ -63,4 +63,13 @@ public class ISCFile {
             return new File(path).getAbsolutePath().replace('\\', '/');
         }
     }
+
+    public static boolean isUnresolvedContainer(String path) {
+        return path != null && path.indexOf("__USE_CONTAINER__") != -1;
+    }
+
+    /** The path with the container marker replaced by the web root (the webRoot setting). */
+    public static String replaceUnresolvedContainer(String path) {
+        return path.replace("__USE_CONTAINER__", com.belvenix.base.Config.getGlobal().getString("webRoot", "."));
+    }
 }

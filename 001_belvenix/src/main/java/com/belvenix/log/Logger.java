@@ -92,4 +92,9 @@ public class Logger {
             if (t != null) t.printStackTrace();
         }
     }
+
+    /** Logs the message, then the detail (e.g. an SQL statement) on its own line. */
+    public void info(Object message, Object detail) {
+        info(message + ":\n" + detail);
+    }
 }

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.LinkedHashMap;
 
 /**
  * Static helpers for maps, lists, strings and beans.
@@ -209,5 +210,40 @@ public class DataTools {
             if (known.equals(locale)) return locale;
         }
         return null;
+    }
+
+    /** A one-element List holding the object (a List is not split). */
+    public static List makeList(Object object) {
+        List list = new ArrayList();
+        list.add(object);
+        return list;
+    }
+
+    /** The entries of map whose keys are in keys, in map order (with keepNulls, null values too). */
+    public static Map subsetMap(Map map, List keys, boolean keepNulls) {
+        Map subset = new LinkedHashMap();
+        for (Iterator i = map.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            if (keys.contains(key) && (keepNulls || map.get(key) != null)) subset.put(key, map.get(key));
+        }
+        return subset;
+    }
+
+    /** The first (or only) key of the map, or null if it is empty. */
+    public static Object getSingle(Map map) {
+        return map.isEmpty() ? null : map.keySet().iterator().next();
+    }
+
+    /** A Boolean, or "true"/"false" (any case), as a Boolean; null for anything else. */
+    public static Boolean asBoolean(Object value) {
+        if (value instanceof Boolean) return (Boolean) value;
+        if (value != null && ("true".equalsIgnoreCase(value.toString().trim()) || "false".equalsIgnoreCase(value.toString().trim()))) {
+            return Boolean.valueOf(value.toString().trim());
+        }
+        return null;
+    }
+
+    public static void setProperties(Map props, Object bean) throws Exception {
+        setProperties(props, bean, null);
     }
 }

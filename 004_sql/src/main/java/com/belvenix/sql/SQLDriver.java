@@ -1620,6 +1620,7 @@ protected static List getTransformedResults(String query, Connection conn, Strin
       // cleanup is handled elsewhere 
       try {resultSet.close();} catch (Exception ce) {}
       try {statement.close();} catch (Exception ce) {}
+      if (free) SQLConnectionManager.free(conn);
       if (req != null) req.recordTimingData(TIMING_LOG_UNPAGED_FETCH, DSRequest.TimingLogType.END);
     }
   }
@@ -1768,7 +1769,7 @@ public static int doUpdate(String query, List data, Connection conn, DSRequest r
 }
 
 /** For statements that we expect to generate no result records, issue the
- * statement, binding stream, character and null parameters.
+ * statement, binding stream, character, null and other parameters.
 	 * @param query SQL statement
 	 * @param data List of parameter values
 	 * @param conn connection object
@@ -1782,9 +1783,10 @@ public static int doUpdate(String query, List data, Connection conn, DSRequest r
 throws SQLException {		
 
   try {
-    // sqlDriver must be non-null: it is dereferenced here and below, and a failure is wrapped as a
-    // SQLException.
-    if (req != null) 
+    // Without a driver (the static update overloads) there is no sequence mode: the statement is
+    // prepared plainly and nulls are bound.
+    if (sqlDriver == null) {
+    } else if (req != null) 
       sqlDriver.setLastSequenceMode(((SQLDataSource) req.getDataSource()).getSequenceMode());
     else
       sqlDriver.setLastSequenceMode(SQLDataSource.SequenceMode.NONE);
@@ -1792,10 +1794,11 @@ throws SQLException {
       throw new SQLException("Exception getting sequenceMode: " + culled.getMessage());
   }
 
-  PreparedStatement query_ps = sqlDriver.getPreparedStatement(conn, query, sqlDriver.getLastSequenceMode());
+  PreparedStatement query_ps = sqlDriver == null ? conn.prepareStatement(query) :
+      sqlDriver.getPreparedStatement(conn, query, sqlDriver.getLastSequenceMode());
   try {
       // set Parameterized values.
-      if (data != null && !DataSource.isRemove(req.getOperationType())) {
+      if (data != null) {
         int pos = 1;
         for (Iterator i = data.iterator(); i.hasNext();) {
           Object nxt = i.next();
@@ -1819,8 +1822,10 @@ throws SQLException {
             StringBuffer strBuff = (StringBuffer)nxt;
             query_ps.setCharacterStream(pos, new StringReader(strBuff.toString()),
                                         strBuff.length());
-          } else if (nxt == null && sqlDriver.shouldParameterizeNullValues()) {
+          } else if (nxt == null && (sqlDriver == null || sqlDriver.shouldParameterizeNullValues())) {
             query_ps.setString(pos, null);
+          } else if (nxt != null) {
+            query_ps.setObject(pos, nxt);
           }
           pos++;
         }
