@@ -90,13 +90,16 @@ public class DataTypeMap implements Map, Serializable {
         return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
     }
 
-    /** null when the value is not "true" or "false" (or a Boolean) */
+    public List getList(Object key) {
+        return getList(key, null);
+    }
+
+    /** The value as a Boolean, or null if the key is absent. */
     public Boolean getBoolean(Object key) {
-        Object value = get(key);
-        if (value instanceof Boolean) return (Boolean) value;
-        if (value == null) return null;
-        String s = value.toString().trim();
-        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) return Boolean.valueOf(s);
-        return null;
+        return getBoolean(key, (Boolean) null);
+    }
+
+    public int getInt(Object key, int defaultValue) {
+        return (int) getLong(key, defaultValue);
     }
 }

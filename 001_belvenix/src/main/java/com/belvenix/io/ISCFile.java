@@ -132,4 +132,13 @@ public class ISCFile {
     public Reader getReader() throws IOException {
         return new InputStreamReader(getInputStream(), StandardCharsets.UTF_8);
     }
+
+    public static boolean isUnresolvedContainer(String path) {
+        return path != null && path.indexOf("__USE_CONTAINER__") != -1;
+    }
+
+    /** The path with the container marker replaced by the web root (the webRoot setting). */
+    public static String replaceUnresolvedContainer(String path) {
+        return path.replace("__USE_CONTAINER__", com.belvenix.base.Config.getGlobal().getString("webRoot", "."));
+    }
 }
