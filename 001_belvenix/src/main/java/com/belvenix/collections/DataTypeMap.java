@@ -89,4 +89,23 @@ public class DataTypeMap implements Map, Serializable {
     public Boolean getBoolean(Object key, Boolean defaultValue) {
         return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
     }
+
+    public DataTypeMap getMap(Object key) {
+        return getMap(key, null);
+    }
+
+    /** The value as a Long, a string being parsed; null if absent. */
+    public Long getLong(Object key) {
+        return get(key) == null ? null : Long.valueOf(getLong(key, 0L));
+    }
+
+    public Integer getInteger(Object key) {
+        Long value = getLong(key);
+        return value == null ? null : Integer.valueOf(value.intValue());
+    }
+
+    public int getInt(Object key, int defaultValue) {
+        Integer value = getInteger(key);
+        return value == null ? defaultValue : value.intValue();
+    }
 }

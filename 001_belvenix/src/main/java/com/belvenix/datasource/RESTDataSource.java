@@ -15,6 +15,7 @@ import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.security.PrivateKey;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -188,9 +189,9 @@ public class RESTDataSource extends BasicDataSource  {
             if (_record == null) {
                 throw new Exception("Failed to renew token - no valid record in response");
             } else {
-                // The record is copied into a ConcurrentHashMap because every thread using this
-                // cached token reads it.
-                authRecord = new DataTypeMap(new ConcurrentHashMap(_record));
+                // The record is copied into a synchronized map because every thread using this
+                // cached token reads it (a ConcurrentHashMap would refuse its null values).
+                authRecord = new DataTypeMap(Collections.synchronizedMap(new HashMap(_record)));
                 log.warn("received authRecord with fields: " + authRecord.keySet());
             }
 
@@ -577,8 +578,9 @@ public class RESTDataSource extends BasicDataSource  {
                 dsResponse.setBypassDataFilter(true);
                 Map velocityContext = Velocity.getStandardContextMap(dsRequest);
                 velocityContext.put("dsResponse", dsResponse);
-                // The template is evaluated with the standard request context plus dsResponse. It
-                // is then parsed and applied over the record.
+                // The template is evaluated with the standard request context plus dsResponse, which
+                // holds the record. It is then parsed and applied over the record.
+                dsResponse.setData(data);
                 responseTemplate = (String) doVelocityEval(responseTemplate, "responseTemplate", velocityContext);
 
                 Object templateData = null;
@@ -590,7 +592,7 @@ public class RESTDataSource extends BasicDataSource  {
                     throw new Exception("responseFormat: " + responseFormat + " is not supported");
                 }
                 if (templateData != null) {
-                    data = DataTools.setProperties((Map) data, (Object) templateData);
+                    data = DataTools.setProperties((Map) templateData, data);
                 }
             }
             if (isFetch(opType)) {

@@ -210,4 +210,21 @@ public class DataTools {
         }
         return null;
     }
+
+    public static String base64DecodeToString(String encoded) {
+        return new String(base64DecodeToBytes(encoded), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Copies props onto target: into it if it is a Map, else onto its bean properties. Returns target. */
+    public static Object setProperties(Map props, Object target) throws Exception {
+        if (target instanceof Map) ((Map) target).putAll(props);
+        else setProperties(props, target, null);
+        return target;
+    }
+
+    /** A List as it is; null as an empty list; anything else as a one-element list. */
+    public static List makeListIfSingle(Object value) {
+        if (value instanceof List) return (List) value;
+        return value == null ? new ArrayList() : buildList(value);
+    }
 }
