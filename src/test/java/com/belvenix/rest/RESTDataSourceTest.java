@@ -88,29 +88,31 @@ public class RESTDataSourceTest {
     }
 
     @Test
-    public void operationsChooseMethodAndURL() throws Exception {
-        ds("restItems", "<dataURL>~/items</dataURL><fetchURL>~/list</fetchURL>"
-            + "<updateURL>~/items/$values.id</updateURL><recordXPath>data</recordXPath>");
-        routes.put("/list", () -> "{\"data\": {\"id\": 1, \"name\": \"a\"}}");
-        routes.put("/items", () -> "{\"data\": {\"id\": 7, \"name\": \"x\"}}");
-
-        DSResponse fetched = run("restItems", "fetch", null);
+    public void shippedDataSourceChoosesMethodAndURL() throws Exception {
+        Config.getGlobal().put("rest.itemsURL", url + "/items");
+        routes.put("/items", () -> "[{\"id\": 1, \"name\": \"a\"}, {\"id\": 2, \"name\": \"b\"}]");
+        DSResponse fetched = run("restItem", "fetch", null);
         assertTrue(fetched.isSuccess());
-        assertEquals(Arrays.asList(map("id", 1, "name", "a")), fetched.getData());
-        assertEquals("GET /list", last()[0] + " " + last()[1]);
+        assertEquals(Arrays.asList(map("id", 1, "name", "a"), map("id", 2, "name", "b")), fetched.getData());
+        assertEquals("GET /items", last()[0] + " " + last()[1]);
 
-        DSResponse added = run("restItems", "add", map("name", "x"));
+        routes.put("/items", () -> "{\"id\": 7, \"name\": \"x\"}");
+        DSResponse added = run("restItem", "add", map("name", "x"));
         assertEquals(map("id", 7, "name", "x"), added.getData());
         assertArrayEquals(new String[] {"POST", "/items", null, "application/json; charset=UTF-8", "{\"name\":\"x\"}"}, last());
 
-        run("restItems", "update", map("id", 7, "name", "y"));
+        run("restItem", "update", map("id", 7, "name", "y"));
         assertEquals("PUT /items/7", last()[0] + " " + last()[1]);
-        run("restItems", "remove", map("id", 7));
-        assertEquals("DELETE /items", last()[0] + " " + last()[1]);
+        run("restItem", "remove", map("id", 7));
+        assertEquals("DELETE /items/7", last()[0] + " " + last()[1]);
     }
 
     @Test
-    public void paramsAndTemplates() throws Exception {
+    public void formatsXPathAndTemplates() throws Exception {
+        ds("restXPath", "<fetchURL>~/one</fetchURL><recordXPath>data</recordXPath>");
+        routes.put("/one", () -> "{\"data\": {\"id\": 1}}");
+        assertEquals(Arrays.asList(map("id", 1)), run("restXPath", "fetch", null).getData());
+
         ds("restParams", "<dataURL>~/params</dataURL><requestFormat>params</requestFormat><params><a>1</a><b>2</b></params>");
         run("restParams", "add", map("b", "3"));
         assertEquals("application/x-www-form-urlencoded; charset=UTF-8", last()[3]);
