@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.belvenix.base.Config;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import io.jsonwebtoken.Jwts;
@@ -125,7 +126,7 @@ public class RESTDataSourceTest {
             + "<responseTemplate>{\"label\": \"$dsResponse.data.name!\", \"source\": \"template\"}</responseTemplate>");
         routes.put("/templates", () -> "[{\"name\": \"srv\", \"source\": \"server\"}]");
         DSResponse response = run("restTemplates", "add", map("name", "x"));
-        assertEquals(map("kind", "item", "name", "x"), new com.fasterxml.jackson.databind.ObjectMapper().readValue(last()[4], Map.class));
+        assertEquals(map("kind", "item", "name", "x"), new ObjectMapper().readValue(last()[4], Map.class));
         assertEquals(map("name", "srv", "source", "template", "label", "srv!"), response.getData());
     }
 
