@@ -4,8 +4,6 @@ import com.belvenix.collections.DataTypeMap;
 import com.belvenix.util.DataTools;
 import com.belvenix.velocity.Velocity;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -90,12 +88,8 @@ public class BasicDataSource extends DataSource {
         return values == null ? target : DataTools.setProperties(values, target);
     }
 
-    /**
-     * The record's properties as a new Map: a copy of a Map, else the bean's properties. The flags
-     * are false at every call and ask for nothing further.
-     */
+    /** The record's properties as a new Map (the flags are false at every call and ask for nothing more). */
     public Object getProperties(Object record, boolean flag1, boolean flag2) {
-        if (record instanceof Map) return new LinkedHashMap((Map) record);
-        return new ObjectMapper().convertValue(record, Map.class);
+        return new LinkedHashMap((Map) record);
     }
 }
