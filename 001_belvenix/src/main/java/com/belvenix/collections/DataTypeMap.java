@@ -90,6 +90,10 @@ public class DataTypeMap implements Map, Serializable {
         return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
     }
 
+    public List getList(Object key) {
+        return getList(key, null);
+    }
+
     public DataTypeMap getMap(Object key) {
         return getMap(key, null);
     }
