@@ -99,7 +99,22 @@ public class DataTypeMap implements Map, Serializable {
         return getBoolean(key, (Boolean) null);
     }
 
+    public DataTypeMap getMap(Object key) {
+        return getMap(key, null);
+    }
+
+    /** The value as a Long, a string being parsed; null if absent. */
+    public Long getLong(Object key) {
+        return get(key) == null ? null : Long.valueOf(getLong(key, 0L));
+    }
+
+    public Integer getInteger(Object key) {
+        Long value = getLong(key);
+        return value == null ? null : Integer.valueOf(value.intValue());
+    }
+
     public int getInt(Object key, int defaultValue) {
-        return (int) getLong(key, defaultValue);
+        Integer value = getInteger(key);
+        return value == null ? defaultValue : value.intValue();
     }
 }

@@ -1,6 +1,9 @@
 package com.belvenix.js;
 
 import com.belvenix.datasource.DataSource;
+import com.belvenix.datasource.IType;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -11,6 +14,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.mozilla.javascript.Context;
@@ -22,12 +26,20 @@ import org.mozilla.javascript.Undefined;
 /**
  * Translates between Java values and JavaScript source. Java to JS writes Strings, Numbers,
  * Booleans, Maps and Collections as literals; a Map holding "_constructor" is written as
- * isc.<_constructor>.create({...}), a DataSource as isc.DataSource.create(<its definition>). JS to Java evaluates the source with Rhino (no Java access) and
+ * isc.<_constructor>.create({...}), a DataSource or simple type as its client-side definition. JS to Java evaluates the source with Rhino (no Java access) and
  * turns arrays into Lists, objects into ordered Maps.
  */
 public class JSTranslater {
 
+    // JS literal syntax accepted on input: unquoted keys, single quotes, comments
+    private static ObjectMapper mapper = new ObjectMapper()
+            .configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true)
+            .configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true)
+            .configure(JsonParser.Feature.ALLOW_COMMENTS, true);
+
     private static JSTranslater instance = new JSTranslater();
+
+    boolean strictJSON = false;
 
     public static JSTranslater instance() {
         return instance;
@@ -37,7 +49,17 @@ public class JSTranslater {
         return new JSTranslater();
     }
 
+    /**
+     * A translater that writes strict JSON (toJS(Object) writes nothing else).
+     */
+    public JSTranslater strictJSONMode() {
+        JSTranslater translater = new JSTranslater();
+        translater.strictJSON = true;
+        return translater;
+    }
+
     public String toJS(Object obj) throws IOException {
+        if (strictJSON) return mapper.writeValueAsString(obj);
         StringWriter out = new StringWriter();
         toJS(obj, out);
         return out.toString();
@@ -48,10 +70,8 @@ public class JSTranslater {
             out.write("null");
         } else if (obj instanceof Number || obj instanceof Boolean) {
             out.write(obj.toString());
-        } else if (obj instanceof DataSource) {
-            out.write("isc.DataSource.create(");
-            toJS(((DataSource) obj).getConfig(), out);
-            out.write(")");
+        } else if (obj instanceof IType) {
+            typeToJS((IType) obj, out);
         } else if (obj instanceof Map) {
             Map map = (Map) obj;
             Object constructor = map.get("_constructor");
@@ -107,6 +127,7 @@ public class JSTranslater {
 
     /** the value of one JS expression (e.g. an object literal, or JSON) */
     public Object fromJS(String js) throws Exception {
+        if (js == null || js.trim().length() == 0) return null;
         Context cx = Context.enter();
         try {
             Scriptable scope = cx.initSafeStandardObjects();
@@ -170,5 +191,24 @@ public class JSTranslater {
 
     public static boolean isJSIdentifierPart(char c) {
         return isJSIdentifierStart(c) || Character.isDigit(c);
+    }
+
+    /** The locale the client-side definitions are written for. */
+    protected Locale locale;
+
+    public void setLocale(Locale locale) {
+        this.locale = locale;
+    }
+
+    /**
+     * Writes a DataSource as its client-side definition, isc.DataSource.create({...}); of its
+     * annotated config, and a simple type as isc.SimpleType.create({...});.
+     */
+    void typeToJS(IType type, Writer out) throws IOException {
+        boolean isDataSource = type instanceof DataSource;
+        Map config = isDataSource ? ((DataSource) type).getAnnotatedConfig() : new LinkedHashMap((Map) type);
+        out.write(isDataSource ? "isc.DataSource.create(" : "isc.SimpleType.create(");
+        toJS(config, out);
+        out.write(");\n");
     }
 }
