@@ -105,7 +105,7 @@ public class LoadDSTag extends VirtualTag {
             if (inheritsFrom != null) {
                 // Parents are written before the child, so a parent's JS comes before the
                 // DataSource that inherits from it.
-                outputDSAsJS(inheritsFrom, loadParents, pageContext, localeName, log, processed);
+                outputDSAsJS(inheritsFrom, loadParents, pageContext, localeName, mockMode, log, processed);
             }
         }
 

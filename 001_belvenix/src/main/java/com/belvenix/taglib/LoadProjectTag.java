@@ -29,7 +29,7 @@ public class LoadProjectTag extends VirtualTag {
 			// into false. For example, "no" becomes "false" and the screen is not drawn.
 			boolean drawFirstScreen = (getDrawFirstScreen() == null || !"false".equals(getDrawFirstScreen()));
 
-            List<String> screenNamesList = null;
+            List<String> screenNamesList = DataTools.commaSeparatedStringToList(screenNames);
             outputProject(out, ID, currentScreenName, ownerId, locale, shareId, screenNamesList, drawFirstScreen);
         } catch (Throwable e) {
             log.error("Exception while attempting to process a loadProject tag.", e);
