@@ -47,10 +47,9 @@ public class TagsTest {
         app.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "src/test/webapp"}));
         app.setContextPath("/app");
         app.setParentLoaderPriority(true);
-        // JSP: Jasper, finding the tag library descriptor in the classes' META-INF, with its own EL
+        // JSP: Jasper, with its own EL
         // (the javax.el API the CDI API brings would look for another implementation)
         System.setProperty("javax.el.ExpressionFactory", "org.apache.el.ExpressionFactoryImpl");
-        app.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/classes/?");
         app.setAttribute("org.eclipse.jetty.containerInitializers",
                 Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
         app.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
