@@ -89,7 +89,7 @@ public class FileAssemblerTest {
         assertEquals("isc.VLayout.create({ID:\"mainPanel\",width:\"100%\","
                 + "members:[isc.Label.create({ID:\"title\",contents:\"Hello\"})]});\n", read(out + "/assembled/views.js"));
         assertEquals("isc.DataSource.create({ID:\"supplyItem\",fields:[{name:\"itemID\",primaryKey:\"true\",type:\"sequence\"},"
-                + "{length:\"128\",name:\"itemName\",type:\"text\"}]})\n", read(out + "/assembled/ds.js"));
+                + "{length:\"128\",name:\"itemName\",type:\"text\"}]});\n", read(out + "/assembled/ds.js"));
     }
 
     @Test

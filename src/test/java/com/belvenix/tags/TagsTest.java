@@ -77,13 +77,12 @@ public class TagsTest {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** The argument of each "constructor(" ... ");" in the page, with its keys unquoted. */
+    /** The argument of each statement "constructor(...);" in the page, with its keys unquoted. */
     static List<String> definitions(String page, String constructor) {
         String js = page.replaceAll("\"(\\w+)\":", "$1:");
+        Matcher m = Pattern.compile(Pattern.quote(constructor) + "(.*?)\\);(?=isc\\.|\\s|$)", Pattern.DOTALL).matcher(js);
         List<String> list = new ArrayList<String>();
-        for (int i = js.indexOf(constructor); i >= 0; i = js.indexOf(constructor, i + 1)) {
-            list.add(js.substring(i + constructor.length(), js.indexOf(");\n", i)));
-        }
+        while (m.find()) list.add(m.group(1));
         return list;
     }
 

@@ -201,14 +201,15 @@ public class JSTranslater {
     }
 
     /**
-     * Writes a DataSource as its client-side definition, isc.DataSource.create({...}); of its
-     * annotated config, and a simple type as isc.SimpleType.create({...});.
+     * Writes a DataSource as its client-side definition, the statement
+     * isc.DataSource.create({...}); of its annotated config, and a simple type as
+     * isc.SimpleType.create({...});.
      */
     void typeToJS(IType type, Writer out) throws IOException {
         boolean isDataSource = type instanceof DataSource;
         Map config = isDataSource ? ((DataSource) type).getAnnotatedConfig() : new LinkedHashMap((Map) type);
         out.write(isDataSource ? "isc.DataSource.create(" : "isc.SimpleType.create(");
         toJS(config, out);
-        out.write(");\n");
+        out.write(");");
     }
 }
