@@ -69,7 +69,9 @@ public class FileAssemblerTest {
 
     @Test
     public void mainBuildsEveryAssembly() throws Exception {
-        FileAssembler.main(new String[] {"-w", webRoot, "-o", out});
+        // -w relative to the working directory
+        String relativeWebRoot = new File("").getCanonicalFile().toPath().relativize(new File(webRoot).toPath()).toString();
+        FileAssembler.main(new String[] {"-w", relativeWebRoot, "-o", out});
 
         // no jsStripping: the files verbatim, DEBUG blocks and tokens kept
         assertEquals(read(webRoot + "/js/a.js") + "\n" + read(webRoot + "/js/b.js") + "\n",

@@ -2542,7 +2542,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         }
 
         if (line.hasOption("w")) {
-            webRoot = line.getOptionValue("w");
+            webRoot = ISCFile.canonicalizePath(line.getOptionValue("w"));
             // checkConfigFile() resolves relative paths against the "webRoot" config value, not
             // this field, so both are updated.
             FileAssembler.config.put("webRoot", webRoot);
