@@ -99,4 +99,12 @@ public class DataTypeMap implements Map, Serializable {
         if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) return Boolean.valueOf(s);
         return null;
     }
+
+    public List getList(Object key) {
+        return getList(key, null);
+    }
+
+    public int getInt(Object key, int defaultValue) {
+        return (int) getLong(key, defaultValue);
+    }
 }

@@ -103,4 +103,9 @@ public class Logger {
     public void fatal(Object message, Throwable t) {
         write("FATAL", message, t);
     }
+
+    /** Logs the message, then the detail (e.g. an SQL statement) on its own line. */
+    public void info(Object message, Object detail) {
+        info(message + ":\n" + detail);
+    }
 }

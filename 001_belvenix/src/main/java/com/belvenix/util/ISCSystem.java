@@ -1,48 +1,51 @@
 package com.belvenix.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Runs an external command (split on whitespace) and collects its output.
+ * Runs an operating-system command (the command line split on whitespace, no shell), collecting
+ * its standard output and error.
  */
 public class ISCSystem {
-
-    private String command;
+    private String commandLine;
     private Process process;
     private ByteArrayOutputStream out = new ByteArrayOutputStream();
     private ByteArrayOutputStream err = new ByteArrayOutputStream();
-    private Thread outReader;
-    private Thread errReader;
+    private List<Thread> readers = new ArrayList<Thread>();
 
-    public static ISCSystem execute(String command) throws IOException {
-        ISCSystem system = new ISCSystem();
-        system.command = command;
-        system.process = Runtime.getRuntime().exec(command.trim().split("\\s+"));
+    private ISCSystem(String commandLine) {
+        this.commandLine = commandLine;
+    }
+
+    public static ISCSystem execute(String commandLine) throws Exception {
+        ISCSystem system = new ISCSystem(commandLine);
+        system.process = Runtime.getRuntime().exec(commandLine.trim().split("\\s+"));
         system.process.getOutputStream().close();
-        system.outReader = drain(system.process.getInputStream(), system.out);
-        system.errReader = drain(system.process.getErrorStream(), system.err);
+        system.collect(system.process.getInputStream(), system.out);
+        system.collect(system.process.getErrorStream(), system.err);
         return system;
     }
 
-    private static Thread drain(final InputStream in, final ByteArrayOutputStream to) {
-        Thread thread = new Thread() {
+    private void collect(final InputStream in, final ByteArrayOutputStream to) {
+        Thread reader = new Thread() {
             public void run() {
                 try {
-                    in.transferTo(to);
-                } catch (IOException ignored) {
+                    IOUtil.copyStreams(in, to);
+                } catch (Exception e) {
+                    // the process went away
                 }
             }
         };
-        thread.start();
-        return thread;
+        reader.start();
+        readers.add(reader);
     }
 
     public ISCSystem waitFor() throws InterruptedException {
         process.waitFor();
-        outReader.join();
-        errReader.join();
+        for (Thread reader : readers) reader.join();
         return this;
     }
 
@@ -51,7 +54,7 @@ public class ISCSystem {
     }
 
     public String getFormattedErrorString() {
-        return "Command '" + command + "' exited with " + process.exitValue() + ": " + err.toString().trim()
-                + (out.size() > 0 ? "\nOutput: " + out.toString().trim() : "");
+        return "Command '" + commandLine + "' exited with " + process.exitValue() + ": " + err.toString().trim()
+                + (out.size() > 0 ? "\n" + out.toString().trim() : "");
     }
 }
