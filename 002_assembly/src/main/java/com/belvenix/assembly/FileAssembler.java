@@ -2649,6 +2649,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         if (DataTools.pathIsRelative(configFile)) {
             configFile = ISCFile.canonicalizePath(FileAssembler.config.getString("webRoot") + "/" + configFile);
         }
+        configFile = ISCFile.canonicalizePath(configFile);
 
         ISCFile file = ISCFile.newInstance(configFile);
         String errorPrefix = "Specified config file '" + configFile + "' ";
