@@ -96,12 +96,15 @@ public class FileAssemblerTest {
 
     @Test
     public void configFilesAndErrors() throws Exception {
-        // a relative -c path is relative to the webRoot
+        // relative -c paths are relative to the webRoot; an XML and a JS config are merged
         FileUtils.write(new File(webRoot, "only.xml"), "<fileAssembly><assemblies><assembly key=\"/x.js\">"
                 + "<components><component>js/b.js</component></components></assembly></assemblies></fileAssembly>",
                 StandardCharsets.UTF_8);
-        FileAssembler.main(new String[] {"-w", webRoot, "-c", "only.xml", "-o", out});
+        FileUtils.write(new File(webRoot, "only.js"), "{ '/y.js': { components: ['js/a.js'] } }",
+                StandardCharsets.UTF_8);
+        FileAssembler.main(new String[] {"-w", webRoot, "-c", "only.xml", "only.js", "-o", out});
         assertTrue(new File(out, "x.js").exists());
+        assertEquals(read(webRoot + "/js/a.js") + "\n", read(out + "/y.js"));
         assertFalse(new File(out, "assembled").exists());
 
         assertEquals("Specified configFile: nope.xml does not exist",
