@@ -84,4 +84,27 @@ public class DataTypeMap implements Map, Serializable {
         if (value == null || value instanceof DataTypeMap) return (DataTypeMap) value;
         return new DataTypeMap((Map) value);
     }
+
+    /** Like getBoolean(key, boolean), but may answer null (the default) for an absent key. */
+    public Boolean getBoolean(Object key, Boolean defaultValue) {
+        return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
+    }
+
+    /** null when the value is not "true" or "false" (or a Boolean) */
+    public Boolean getBoolean(Object key) {
+        Object value = get(key);
+        if (value instanceof Boolean) return (Boolean) value;
+        if (value == null) return null;
+        String s = value.toString().trim();
+        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) return Boolean.valueOf(s);
+        return null;
+    }
+
+    public List getList(Object key) {
+        return getList(key, null);
+    }
+
+    public int getInt(Object key, int defaultValue) {
+        return (int) getLong(key, defaultValue);
+    }
 }

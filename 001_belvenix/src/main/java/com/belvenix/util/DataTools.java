@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.LinkedHashMap;
 
 /**
  * Static helpers for maps, lists, strings and beans.
@@ -209,5 +210,73 @@ public class DataTools {
             if (known.equals(locale)) return locale;
         }
         return null;
+    }
+
+    /** true for Boolean.TRUE or the String "true" */
+    public static boolean getBoolean(Map map, String key) {
+        Object value = map.get(key);
+        return Boolean.TRUE.equals(value) || "true".equals(value);
+    }
+
+    /** with a leading "/" and no trailing one */
+    public static String makePathAppendable(String path) {
+        if (!path.startsWith("/")) path = "/" + path;
+        if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        return path;
+    }
+
+    public static String mimeTypeForFileName(String fileName) {
+        if (fileName.endsWith(".js")) return "application/javascript";
+        if (fileName.endsWith(".css")) return "text/css";
+        String mimeType = java.net.URLConnection.getFileNameMap().getContentTypeFor(fileName);
+        return mimeType != null ? mimeType : "application/octet-stream";
+    }
+
+    public static String prettyPrint(Object value) {
+        try {
+            return new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(value);
+        } catch (Exception e) {
+            return String.valueOf(value);
+        }
+    }
+
+    /** a modifiable list */
+    public static List arrayToList(Object[] array) {
+        return new ArrayList(Arrays.asList(array));
+    }
+
+    /** A one-element List holding the object (a List is not split). */
+    public static List makeList(Object object) {
+        List list = new ArrayList();
+        list.add(object);
+        return list;
+    }
+
+    /** The entries of map whose keys are in keys, in map order (with keepNulls, null values too). */
+    public static Map subsetMap(Map map, List keys, boolean keepNulls) {
+        Map subset = new LinkedHashMap();
+        for (Iterator i = map.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            if (keys.contains(key) && (keepNulls || map.get(key) != null)) subset.put(key, map.get(key));
+        }
+        return subset;
+    }
+
+    /** The first (or only) key of the map, or null if it is empty. */
+    public static Object getSingle(Map map) {
+        return map.isEmpty() ? null : map.keySet().iterator().next();
+    }
+
+    /** A Boolean, or "true"/"false" (any case), as a Boolean; null for anything else. */
+    public static Boolean asBoolean(Object value) {
+        if (value instanceof Boolean) return (Boolean) value;
+        if (value != null && ("true".equalsIgnoreCase(value.toString().trim()) || "false".equalsIgnoreCase(value.toString().trim()))) {
+            return Boolean.valueOf(value.toString().trim());
+        }
+        return null;
+    }
+
+    public static void setProperties(Map props, Object bean) throws Exception {
+        setProperties(props, bean, null);
     }
 }
