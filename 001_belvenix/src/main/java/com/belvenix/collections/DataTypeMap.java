@@ -90,13 +90,18 @@ public class DataTypeMap implements Map, Serializable {
         return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
     }
 
-    public List getList(Object key) {
-        return getList(key, null);
+    /** null when the value is not "true" or "false" (or a Boolean) */
+    public Boolean getBoolean(Object key) {
+        Object value = get(key);
+        if (value instanceof Boolean) return (Boolean) value;
+        if (value == null) return null;
+        String s = value.toString().trim();
+        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) return Boolean.valueOf(s);
+        return null;
     }
 
-    /** The value as a Boolean, or null if the key is absent. */
-    public Boolean getBoolean(Object key) {
-        return getBoolean(key, (Boolean) null);
+    public List getList(Object key) {
+        return getList(key, null);
     }
 
     public DataTypeMap getMap(Object key) {

@@ -45,6 +45,15 @@ public class DataStructCache {
         return ISCFile.newInstance(file).exists() ? cached(file) : null;
     }
 
+    /** The lines of a text file, trimmed, blank lines left out. */
+    public static List getSingleList(String absolutePath) throws Exception {
+        List list = new ArrayList();
+        for (String line : Files.readAllLines(Paths.get(absolutePath), StandardCharsets.UTF_8)) {
+            if (line.trim().length() > 0) list.add(line.trim());
+        }
+        return list;
+    }
+
     private static Object cached(String fileName) throws Exception {
         ISCFile file = ISCFile.newInstance(fileName);
         long lastModified = file.lastModified();
@@ -65,14 +74,5 @@ public class DataStructCache {
             cache.put(fileName, entry);
         }
         return entry[1];
-    }
-
-    /** The lines of a text file, trimmed, blank lines left out. */
-    public static List getSingleList(String absolutePath) throws Exception {
-        List list = new ArrayList();
-        for (String line : Files.readAllLines(Paths.get(absolutePath), StandardCharsets.UTF_8)) {
-            if (line.trim().length() > 0) list.add(line.trim());
-        }
-        return list;
     }
 }
