@@ -38,7 +38,7 @@ public class DataSourceManagerTest {
     @After
     public void tearDown() {
         config.put("project.datasources", datasources);
-        config.remove("datasource.pool.enabled");
+        config.put("datasource.pool.enabled", "true");
         config.remove("datasource.cacheFailedLookups");
     }
 
