@@ -94,6 +94,15 @@ public class DataTypeMap implements Map, Serializable {
         return getList(key, null);
     }
 
+    /** The value as a Boolean, or null if the key is absent. */
+    public Boolean getBoolean(Object key) {
+        return getBoolean(key, (Boolean) null);
+    }
+
+    public int getInt(Object key, int defaultValue) {
+        return (int) getLong(key, defaultValue);
+    }
+
     public DataTypeMap getMap(Object key) {
         return getMap(key, null);
     }
@@ -106,10 +115,5 @@ public class DataTypeMap implements Map, Serializable {
     public Integer getInteger(Object key) {
         Long value = getLong(key);
         return value == null ? null : Integer.valueOf(value.intValue());
-    }
-
-    public int getInt(Object key, int defaultValue) {
-        Integer value = getInteger(key);
-        return value == null ? defaultValue : value.intValue();
     }
 }
