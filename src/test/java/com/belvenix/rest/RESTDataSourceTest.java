@@ -41,7 +41,7 @@ public class RESTDataSourceTest {
     static File dsDir;
     // method, URI, Authorization, Content-Type, body of each request received
     static List<String[]> received = Collections.synchronizedList(new ArrayList<String[]>());
-    // path -> response body; paths starting with /fail answer 500
+    // path -> response body (others get an empty one); paths starting with /fail answer 500
     static Map<String, Supplier<String>> routes = new HashMap<String, Supplier<String>>();
 
     @BeforeClass
@@ -52,7 +52,7 @@ public class RESTDataSourceTest {
             received.add(new String[] {exchange.getRequestMethod(), exchange.getRequestURI().toString(),
                 exchange.getRequestHeaders().getFirst("Authorization"), exchange.getRequestHeaders().getFirst("Content-Type"), body});
             String path = exchange.getRequestURI().getPath();
-            byte[] out = (routes.containsKey(path) ? routes.get(path).get() : "{}").getBytes(StandardCharsets.UTF_8);
+            byte[] out = (routes.containsKey(path) ? routes.get(path).get() : "").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(path.startsWith("/fail") ? 500 : 200, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
