@@ -14,11 +14,21 @@ import java.util.Map;
 /**
  * Runs DSRequests on a shipped SQL DataSource: sq_item (MariaDB, the default) or sq_item_pg
  * (PostgreSQL), given as the first argument. The table is created first if it is missing.
+ * With the argument restItem, it runs them on the shipped REST DataSource instead (see README).
  */
 public class Example {
 
     public static void main(String[] args) throws Exception {
         String ds = args.length > 0 ? args[0] : "sq_item";
+        if (ds.equals("restItem")) {
+            Map added = new DSRequest(ds, "add").setValues(DataTools.buildMap("name", "Drill", "price", 30)).execute().getDataMap();
+            System.out.println("add    -> " + added);
+            added.put("price", 35);
+            System.out.println("update -> " + new DSRequest(ds, "update").setValues(added).execute().getDataMap());
+            System.out.println("fetch  -> " + new DSRequest(ds, "fetch").execute().getDataList());
+            System.out.println("remove -> " + new DSRequest(ds, "remove").setValues(added).execute().isSuccess());
+            return;
+        }
         String db = ds.endsWith("_pg") ? "postgres" : "mariadb";
         String key = "postgresql".equals(SQLDriver.getDBType(db)) ? "id SERIAL PRIMARY KEY" : "id INT AUTO_INCREMENT PRIMARY KEY";
         SQLDriver.update("CREATE TABLE IF NOT EXISTS sq_item (" + key + ", name VARCHAR(100), qty INT,"
