@@ -39,6 +39,7 @@ public class RESTDataSourceTest {
     static HttpServer server;
     static String url;
     static File dsDir;
+    static Object datasources, itemsURL;
     // method, URI, Authorization, Content-Type, body of each request received
     static List<String[]> received = Collections.synchronizedList(new ArrayList<String[]>());
     // path -> response body (others get an empty one); paths starting with /fail answer 500
@@ -60,13 +61,17 @@ public class RESTDataSourceTest {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         dsDir = Files.createTempDirectory("restds").toFile();
-        String dirs = Config.getGlobal().getString("project.datasources");
-        Config.getGlobal().put("project.datasources", (dirs == null ? "" : dirs + ",") + dsDir.getPath());
+        datasources = Config.getGlobal().getUninterpolated("project.datasources");
+        itemsURL = Config.getGlobal().getUninterpolated("rest.itemsURL");
+        Config.getGlobal().put("project.datasources", Config.getGlobal().getString("project.datasources") + "," + dsDir.getPath());
+        Config.getGlobal().put("rest.itemsURL", url + "/items");
     }
 
     @AfterClass
     public static void stop() {
         server.stop(0);
+        Config.getGlobal().put("project.datasources", datasources);
+        Config.getGlobal().put("rest.itemsURL", itemsURL);
     }
 
     static void ds(String id, String serverConfig) throws Exception {
@@ -90,7 +95,6 @@ public class RESTDataSourceTest {
 
     @Test
     public void shippedDataSourceChoosesMethodAndURL() throws Exception {
-        Config.getGlobal().put("rest.itemsURL", url + "/items");
         routes.put("/items", () -> "[{\"id\": 1, \"name\": \"a\"}, {\"id\": 2, \"name\": \"b\"}]");
         DSResponse fetched = run("restItem", "fetch", null);
         assertTrue(fetched.isSuccess());
