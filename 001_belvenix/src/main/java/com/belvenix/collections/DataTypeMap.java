@@ -104,10 +104,6 @@ public class DataTypeMap implements Map, Serializable {
         return getList(key, null);
     }
 
-    public int getInt(Object key, int defaultValue) {
-        return (int) getLong(key, defaultValue);
-    }
-
     public DataTypeMap getMap(Object key) {
         return getMap(key, null);
     }
@@ -120,5 +116,10 @@ public class DataTypeMap implements Map, Serializable {
     public Integer getInteger(Object key) {
         Long value = getLong(key);
         return value == null ? null : Integer.valueOf(value.intValue());
+    }
+
+    public int getInt(Object key, int defaultValue) {
+        Integer value = getInteger(key);
+        return value == null ? defaultValue : value.intValue();
     }
 }
