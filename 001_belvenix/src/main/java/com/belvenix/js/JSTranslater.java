@@ -2,7 +2,6 @@ package com.belvenix.js;
 
 import com.belvenix.datasource.DataSource;
 import com.belvenix.datasource.IType;
-import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -31,11 +30,8 @@ import org.mozilla.javascript.Undefined;
  */
 public class JSTranslater {
 
-    // JS literal syntax accepted on input: unquoted keys, single quotes, comments
-    private static ObjectMapper mapper = new ObjectMapper()
-            .configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true)
-            .configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true)
-            .configure(JsonParser.Feature.ALLOW_COMMENTS, true);
+    // writes toJS's output in strict JSON mode
+    private static ObjectMapper mapper = new ObjectMapper();
 
     private static JSTranslater instance = new JSTranslater();
 
