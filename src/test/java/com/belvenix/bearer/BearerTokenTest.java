@@ -2,6 +2,7 @@ package com.belvenix.bearer;
 
 import static org.junit.Assert.assertEquals;
 
+import com.belvenix.auth.AuthenticationFilter;
 import com.belvenix.base.Config;
 
 import java.net.HttpURLConnection;
@@ -14,8 +15,12 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+
+import javax.servlet.DispatcherType;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -24,6 +29,7 @@ import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +37,8 @@ import org.junit.Test;
 
 /**
  * Bearer tokens (job 10) and the expired-token reaper the web app starts (job 11), in the web app
- * of src/main/webapp on the shipped bt_token/bt_user tables in MariaDB.
+ * of src/main/webapp on the shipped bt_token/bt_user tables in MariaDB; and the
+ * DataSourceAuthenticator under it, checking HTTP Basic credentials against bt_user.
  */
 public class BearerTokenTest {
 
@@ -55,6 +62,10 @@ public class BearerTokenTest {
         insertToken("bt-test-forever", null);
         // a drift wide enough for the app's start; the reaper takes it from the authenticator
         Config.getGlobal().put("authenticator.bearer.allowableDriftSeconds", "60");
+        // HTTP Basic credentials checked against the bt_user DataSource, for /index.html
+        Config.getGlobal().put("authenticator.btUsers", "com.belvenix.datasource.DataSourceAuthenticator");
+        Config.getGlobal().put("authenticator.btUsers.datasource", "bt_user");
+        Config.getGlobal().put("authenticator.btUsers.basicAuth", "true");
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -68,6 +79,10 @@ public class BearerTokenTest {
                 Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
         app.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
         app.addBean(new ServletContainerInitializersStarter(app), true);
+        FilterHolder btUsers = new FilterHolder(AuthenticationFilter.class);
+        btUsers.setInitParameter("authenticator", "btUsers");
+        btUsers.setInitParameter("loginPage", "NONE");
+        app.addFilter(btUsers, "/index.html", EnumSet.of(DispatcherType.REQUEST));
         server.setHandler(app);
         server.start();
         base = "http://localhost:" + connector.getLocalPort() + "/app";
@@ -99,7 +114,11 @@ public class BearerTokenTest {
     }
 
     HttpURLConnection get(String authorization) throws Exception {
-        HttpURLConnection c = (HttpURLConnection)new URL(base + "/bearer/whoami.jsp").openConnection();
+        return get("/bearer/whoami.jsp", authorization);
+    }
+
+    HttpURLConnection get(String path, String authorization) throws Exception {
+        HttpURLConnection c = (HttpURLConnection)new URL(base + path).openConnection();
         if (authorization != null) c.setRequestProperty("Authorization", authorization);
         return c;
     }
@@ -124,5 +143,14 @@ public class BearerTokenTest {
     @Test
     public void reaperStartedByTheAppRemovesTokensExpiredBeyondTheDrift() throws Exception {
         assertEquals("[bt-test-drift, bt-test-expired, bt-test-forever, bt-test-valid]", tokens().toString());
+    }
+
+    @Test
+    public void dataSourceAuthenticatorChecksThePasswordOfTheUserRow() throws Exception {
+        String[][] cases = {{"bt_test_user:secret", "200"}, {"bt_test_user:wrong", "401"}, {"bt_nosuch_user:secret", "401"}};
+        for (String[] test : cases) {
+            String basic = "Basic " + Base64.getEncoder().encodeToString(test[0].getBytes("UTF-8"));
+            assertEquals(test[0], Integer.parseInt(test[1]), get("/index.html", basic).getResponseCode());
+        }
     }
 }
