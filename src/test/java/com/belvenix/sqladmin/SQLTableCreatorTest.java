@@ -1,0 +1,86 @@
+package com.belvenix.sqladmin;
+
+import static org.junit.Assert.*;
+
+import com.belvenix.base.Config;
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.datasource.DataSourceManager;
+import com.belvenix.sql.SQLDataSource;
+import com.belvenix.sql.SQLTableCreator;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 18: SQLTableCreator.createTable makes the table of a DataSource (src/test/resources/sqladmin)
+ * on MariaDB, PostgreSQL and H2 standing in for SQL Server, and the DataSource then works on it.
+ */
+public class SQLTableCreatorTest {
+
+    @BeforeClass
+    public static void loadConfig() throws Exception {
+        Config config = Config.getGlobal();
+        config.load(SQLTableCreatorTest.class.getResourceAsStream("/sqladmin.properties"));
+        config.put("project.datasources", config.getString("project.datasources") + ",src/test/resources/sqladmin");
+    }
+
+    static void createTable(String dsName, boolean dropTables) throws Exception {
+        SQLDataSource ds = (SQLDataSource) DataSourceManager.getDataSource(dsName, null);
+        try {
+            SQLTableCreator.createTable(ds, dropTables);
+        } finally {
+            DataSourceManager.freeDataSource(ds);
+        }
+    }
+
+    static Map add(String dsName, String name) throws Exception {
+        Map values = new HashMap();
+        values.put("name", name);
+        values.put("price", 2.5);
+        values.put("created", new Date(1700000000000L));
+        return new DSRequest(dsName, "add").setValues(values).execute().getDataMap();
+    }
+
+    static List fetch(String dsName) throws Exception {
+        return new DSRequest(dsName, "fetch").execute().getDataList();
+    }
+
+    /** Creates the table, adds a row, creates it again with dropTables: the row is gone and keys start at 1 again. */
+    private static void recreate(String dsName) throws Exception {
+        createTable(dsName, true);
+        add(dsName, "old");
+        createTable(dsName, true);
+        Map row = add(dsName, "new");
+        assertEquals(1L, ((Number) row.get("id")).longValue());
+        assertEquals("new", row.get("name"));
+        assertEquals(2.5, ((Number) row.get("price")).doubleValue(), 0);
+        assertEquals(new Date(1700000000000L), row.get("created"));
+        assertEquals(1, fetch(dsName).size());
+    }
+
+    @Test
+    public void createTableOnMariaDB() throws Exception {
+        recreate("sa_orders_maria");
+    }
+
+    @Test
+    public void createTableOnPostgreSQL() throws Exception {
+        recreate("sa_orders_pg");
+    }
+
+    /** SQLServerDriver on H2: an identity key comes back from the add, and the fetch finds the row. */
+    @Test
+    public void createTableAddAndFetchOnSQLServerStandIn() throws Exception {
+        createTable("sa_orders_mssql", false);
+        Map row = add("sa_orders_mssql", "h2");
+        assertEquals(1L, ((Number) row.get("id")).longValue());
+        List rows = fetch("sa_orders_mssql");
+        assertEquals(1, rows.size());
+        assertEquals("h2", ((Map) rows.get(0)).get("name"));
+    }
+}
