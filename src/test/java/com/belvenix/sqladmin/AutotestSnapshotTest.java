@@ -59,6 +59,11 @@ public class AutotestSnapshotTest {
 
         SQLDriver.restoreDB(db + ".sa_autotest");
         assertEquals(Arrays.asList(row), SQLTableCreatorTest.fetch(dsName));
+        try {
+            SQLDriver.restoreDB(db + ".sa_nosnapshot");
+            fail("a failed db command must fail the restore");
+        } catch (Exception expected) {
+        }
     }
 
     @Test
