@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +29,11 @@ public class AutotestSnapshotTest {
     @BeforeClass
     public static void loadConfig() throws Exception {
         SQLTableCreatorTest.loadConfig();
+    }
+
+    @AfterClass
+    public static void restoreConfig() {
+        SQLTableCreatorTest.restoreConfig();
     }
 
     @After

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,11 +23,19 @@ import org.junit.Test;
  */
 public class SQLTableCreatorTest {
 
+    private static Object datasources;
+
     @BeforeClass
     public static void loadConfig() throws Exception {
         Config config = Config.getGlobal();
         config.load(SQLTableCreatorTest.class.getResourceAsStream("/sqladmin.properties"));
-        config.put("project.datasources", config.getString("project.datasources") + ",src/test/resources/sqladmin");
+        datasources = config.getUninterpolated("project.datasources");
+        config.put("project.datasources", datasources + ",src/test/resources/sqladmin");
+    }
+
+    @AfterClass
+    public static void restoreConfig() {
+        Config.getGlobal().put("project.datasources", datasources);
     }
 
     static void createTable(String dsName, boolean dropTables) throws Exception {

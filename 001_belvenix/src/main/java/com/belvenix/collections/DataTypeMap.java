@@ -90,16 +90,36 @@ public class DataTypeMap implements Map, Serializable {
         return get(key) == null ? defaultValue : Boolean.valueOf(getBoolean(key, false));
     }
 
+    /** null when the value is not "true" or "false" (or a Boolean) */
+    public Boolean getBoolean(Object key) {
+        Object value = get(key);
+        if (value instanceof Boolean) return (Boolean) value;
+        if (value == null) return null;
+        String s = value.toString().trim();
+        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) return Boolean.valueOf(s);
+        return null;
+    }
+
     public List getList(Object key) {
         return getList(key, null);
     }
 
-    /** The value as a Boolean, or null if the key is absent. */
-    public Boolean getBoolean(Object key) {
-        return getBoolean(key, (Boolean) null);
+    public DataTypeMap getMap(Object key) {
+        return getMap(key, null);
+    }
+
+    /** The value as a Long, a string being parsed; null if absent. */
+    public Long getLong(Object key) {
+        return get(key) == null ? null : Long.valueOf(getLong(key, 0L));
+    }
+
+    public Integer getInteger(Object key) {
+        Long value = getLong(key);
+        return value == null ? null : Integer.valueOf(value.intValue());
     }
 
     public int getInt(Object key, int defaultValue) {
-        return (int) getLong(key, defaultValue);
+        Integer value = getInteger(key);
+        return value == null ? defaultValue : value.intValue();
     }
 }

@@ -93,6 +93,17 @@ public class Logger {
         }
     }
 
+    /** the logger for timings */
+    public static Logger timing = new Logger("timing");
+
+    public void warn(Object message, String detail) {
+        write("WARN", message + ": " + detail, null);
+    }
+
+    public void fatal(Object message, Throwable t) {
+        write("FATAL", message, t);
+    }
+
     /** Logs the message, then the detail (e.g. an SQL statement) on its own line. */
     public void info(Object message, Object detail) {
         info(message + ":\n" + detail);

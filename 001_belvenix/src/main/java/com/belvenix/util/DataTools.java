@@ -212,6 +212,39 @@ public class DataTools {
         return null;
     }
 
+    /** true for Boolean.TRUE or the String "true" */
+    public static boolean getBoolean(Map map, String key) {
+        Object value = map.get(key);
+        return Boolean.TRUE.equals(value) || "true".equals(value);
+    }
+
+    /** with a leading "/" and no trailing one */
+    public static String makePathAppendable(String path) {
+        if (!path.startsWith("/")) path = "/" + path;
+        if (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+        return path;
+    }
+
+    public static String mimeTypeForFileName(String fileName) {
+        if (fileName.endsWith(".js")) return "application/javascript";
+        if (fileName.endsWith(".css")) return "text/css";
+        String mimeType = java.net.URLConnection.getFileNameMap().getContentTypeFor(fileName);
+        return mimeType != null ? mimeType : "application/octet-stream";
+    }
+
+    public static String prettyPrint(Object value) {
+        try {
+            return new ObjectMapper().writerWithDefaultPrettyPrinter().writeValueAsString(value);
+        } catch (Exception e) {
+            return String.valueOf(value);
+        }
+    }
+
+    /** a modifiable list */
+    public static List arrayToList(Object[] array) {
+        return new ArrayList(Arrays.asList(array));
+    }
+
     /** A one-element List holding the object (a List is not split). */
     public static List makeList(Object object) {
         List list = new ArrayList();
@@ -243,7 +276,20 @@ public class DataTools {
         return null;
     }
 
-    public static void setProperties(Map props, Object bean) throws Exception {
-        setProperties(props, bean, null);
+    public static String base64DecodeToString(String encoded) {
+        return new String(base64DecodeToBytes(encoded), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Copies props onto target: into it if it is a Map, else onto its bean properties. Returns target. */
+    public static Object setProperties(Map props, Object target) throws Exception {
+        if (target instanceof Map) ((Map) target).putAll(props);
+        else setProperties(props, target, null);
+        return target;
+    }
+
+    /** A List as it is; null as an empty list; anything else as a one-element list. */
+    public static List makeListIfSingle(Object value) {
+        if (value instanceof List) return (List) value;
+        return value == null ? new ArrayList() : buildList(value);
     }
 }
