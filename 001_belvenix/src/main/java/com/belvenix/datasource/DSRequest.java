@@ -184,7 +184,6 @@ public class DSRequest {
         clientRequest = other.clientRequest;
     }
 
-    public DSRequest getPrimaryDSRequest() { return primaryDSRequest; }
     public void setPrimaryDSRequest(DSRequest primaryDSRequest) { this.primaryDSRequest = primaryDSRequest; }
     public void addSubRequest(DSRequest subRequest) { subRequests.add(subRequest); }
 

@@ -33,12 +33,9 @@ public class DSResponse {
     public DataSource getDataSource() { return dataSource; }
 
     public int getStatus() { return status; }
-    public void setStatus(int status) { this.status = status; }
     public void setSuccess() { status = STATUS_SUCCESS; }
     public void setFailure() { status = STATUS_FAILURE; }
-    public boolean isSuccess() { return status >= 0; }
 
-    public Object getData() { return data; }
     public void setData(Object data) { this.data = data; }
 
     /** The data as a List (a single record becomes a one-element List; no data an empty one). */
@@ -75,7 +72,6 @@ public class DSResponse {
     public long getTotalRows() { return totalRows; }
     public void setTotalRows(long totalRows) { this.totalRows = totalRows; }
 
-    public boolean getBypassDataFilter() { return bypassDataFilter; }
     public void setBypassDataFilter(boolean bypassDataFilter) { this.bypassDataFilter = bypassDataFilter; }
 
     public Map getStreamingContext() { return streamingContext; }

@@ -24,8 +24,4 @@ public class LocaleMessage {
             return key;
         }
     }
-
-    public String toString() {
-        return getMessage(Locale.getDefault());
-    }
 }
