@@ -35,7 +35,9 @@ public class DSResponse {
     public int getStatus() { return status; }
     public void setSuccess() { status = STATUS_SUCCESS; }
     public void setFailure() { status = STATUS_FAILURE; }
+    public boolean isSuccess() { return status >= 0; }
 
+    public Object getData() { return data; }
     public void setData(Object data) { this.data = data; }
 
     /** The data as a List (a single record becomes a one-element List; no data an empty one). */
