@@ -38,7 +38,7 @@ public class SQLDriverTest {
         assertFalse(SQLDriver.execute("CREATE TABLE sq_raw (id INT PRIMARY KEY, note VARCHAR(50))", null, db, null));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 20000)
     public void rawSqlOnConfiguredDatabase() throws Exception {
         assertEquals(1, SQLDriver.update("INSERT INTO sq_raw (id, note) VALUES (1, 'one')", db, null));
         assertEquals(1, SQLDriver.update("INSERT INTO sq_raw (id, note) VALUES (?, ?)", Arrays.asList(2, "it's two"), db, null));
@@ -54,7 +54,7 @@ public class SQLDriverTest {
     }
 
     /** More calls than the pool has connections (8): each call frees the connection it took. */
-    @Test(timeout = 60000)
+    @Test(timeout = 20000)
     public void repeatedCallsDoNotExhaustThePool() throws Exception {
         for (int i = 0; i < 20; i++) {
             SQLDriver.update("INSERT INTO sq_raw (id, note) VALUES (?, 'n')", Arrays.asList(i), db, null);
@@ -65,7 +65,7 @@ public class SQLDriverTest {
     }
 
     /** A failed statement is retried once on a new connection and the error then reaches the caller. */
-    @Test(timeout = 60000)
+    @Test(timeout = 20000)
     public void failingStatementReachesTheCaller() throws Exception {
         try {
             SQLDriver.update("INSERT INTO sq_raw (id, note) VALUES (1, 'a'), (1, 'b')", db, null);
@@ -79,7 +79,7 @@ public class SQLDriverTest {
      * A dbName without sql.<name> settings is a JNDI DataSource of that name (here in Jetty's in-memory
      * JNDI), its type derived from the database.
      */
-    @Test(timeout = 60000)
+    @Test(timeout = 20000)
     public void jndiConnectionWithDerivedConfig() throws Exception {
         if (!"postgres".equals(db)) return;
         org.postgresql.ds.PGSimpleDataSource pg = new org.postgresql.ds.PGSimpleDataSource();
