@@ -33,7 +33,6 @@ public class DSResponse {
     public DataSource getDataSource() { return dataSource; }
 
     public int getStatus() { return status; }
-    public void setStatus(int status) { this.status = status; }
     public void setSuccess() { status = STATUS_SUCCESS; }
     public void setFailure() { status = STATUS_FAILURE; }
     public boolean isSuccess() { return status >= 0; }
@@ -75,7 +74,6 @@ public class DSResponse {
     public long getTotalRows() { return totalRows; }
     public void setTotalRows(long totalRows) { this.totalRows = totalRows; }
 
-    public boolean getBypassDataFilter() { return bypassDataFilter; }
     public void setBypassDataFilter(boolean bypassDataFilter) { this.bypassDataFilter = bypassDataFilter; }
 
     public Map getStreamingContext() { return streamingContext; }
