@@ -16,21 +16,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
 
-import org.apache.tomcat.InstanceManager;
-import org.apache.tomcat.SimpleInstanceManager;
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
+import com.belvenix.web.EmbeddedWebApp;
+
 import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +35,7 @@ import org.junit.Test;
  */
 public class BearerTokenTest {
 
-    static Server server;
+    static EmbeddedWebApp webApp;
     static String base;
     static Connection db;
 
@@ -67,25 +60,12 @@ public class BearerTokenTest {
         Config.getGlobal().put("authenticator.btUsers.datasource", "bt_user");
         Config.getGlobal().put("authenticator.btUsers.basicAuth", "true");
 
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("localhost");
-        server.addConnector(connector);
-        WebAppContext app = new WebAppContext("src/main/webapp", "/app");
-        app.setParentLoaderPriority(true);
-        // JSP (bearer/whoami.jsp), as in TagsTest
-        System.setProperty("javax.el.ExpressionFactory", "org.apache.el.ExpressionFactoryImpl");
-        app.setAttribute("org.eclipse.jetty.containerInitializers",
-                Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-        app.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-        app.addBean(new ServletContainerInitializersStarter(app), true);
+        webApp = new EmbeddedWebApp("src/main/webapp");
         FilterHolder btUsers = new FilterHolder(AuthenticationFilter.class);
         btUsers.setInitParameter("authenticator", "btUsers");
         btUsers.setInitParameter("loginPage", "NONE");
-        app.addFilter(btUsers, "/index.html", EnumSet.of(DispatcherType.REQUEST));
-        server.setHandler(app);
-        server.start();
-        base = "http://localhost:" + connector.getLocalPort() + "/app";
+        webApp.app.addFilter(btUsers, "/index.html", EnumSet.of(DispatcherType.REQUEST));
+        base = webApp.start();
 
         // the reaper runs as the app starts
         for (int i = 0; i < 100 && tokens().contains("bt-test-stale"); i++) Thread.sleep(100);
@@ -94,7 +74,7 @@ public class BearerTokenTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
+        webApp.server.stop();
         Config.getGlobal().remove("authenticator.bearer.allowableDriftSeconds");
         db.close();
     }

@@ -10,20 +10,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.tomcat.InstanceManager;
-import org.apache.tomcat.SimpleInstanceManager;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.util.resource.ResourceCollection;
-import org.eclipse.jetty.webapp.WebAppContext;
+import com.belvenix.web.EmbeddedWebApp;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,34 +26,17 @@ import org.junit.Test;
  */
 public class TagsTest {
 
-    static Server server;
+    static EmbeddedWebApp webApp = new EmbeddedWebApp("src/main/webapp", "src/test/webapp");
     static String base;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("localhost");
-        server.addConnector(connector);
-        WebAppContext app = new WebAppContext();
-        app.setBaseResource(new ResourceCollection(new String[] {"src/main/webapp", "src/test/webapp"}));
-        app.setContextPath("/app");
-        app.setParentLoaderPriority(true);
-        // JSP: Jasper, with its own EL
-        // (the javax.el API the CDI API brings would look for another implementation)
-        System.setProperty("javax.el.ExpressionFactory", "org.apache.el.ExpressionFactoryImpl");
-        app.setAttribute("org.eclipse.jetty.containerInitializers",
-                Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-        app.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-        app.addBean(new ServletContainerInitializersStarter(app), true);
-        server.setHandler(app);
-        server.start();
-        base = "http://localhost:" + connector.getLocalPort() + "/app";
+        base = webApp.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
+        webApp.server.stop();
     }
 
     /** HTTP Basic credentials sent, if set */

@@ -11,9 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,25 +18,17 @@ import org.junit.Test;
 /** The web app of src/main/webapp, with its web.xml, in Jetty, driven over HTTP (jobs 4-9). */
 public class WebAppTest {
 
-    static Server server;
+    static EmbeddedWebApp webApp = new EmbeddedWebApp("src/main/webapp");
     static String base;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("localhost");
-        server.addConnector(connector);
-        WebAppContext app = new WebAppContext("src/main/webapp", "/app");
-        app.setParentLoaderPriority(true);
-        server.setHandler(app);
-        server.start();
-        base = "http://localhost:" + connector.getLocalPort() + "/app";
+        base = webApp.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        server.stop();
+        webApp.server.stop();
     }
 
     /** This test's session cookie. */
