@@ -101,10 +101,6 @@ public class DSRequest {
     }
 
     public Map getOldValues() { return oldValues; }
-    public DSRequest setOldValues(Map oldValues) {
-        this.oldValues = oldValues;
-        return this;
-    }
 
     /** Field names to sort by, a leading "-" for descending; null if unsorted. */
     public List<String> getSortByFields() { return sortBy; }
@@ -132,7 +128,6 @@ public class DSRequest {
     public boolean isPaged() { return endRow >= 0; }
     public long getBatchSize() { return isPaged() ? endRow - startRow : 0; }
 
-    public List<String> getUserRoles() { return userRoles; }
     public DSRequest setUserRoles(String... userRoles) {
         this.userRoles = Arrays.asList(userRoles);
         return this;

@@ -23,16 +23,10 @@ public class DSResponse {
     private Map streamingContext;
     private boolean hasNextRecord = false;
 
-    public DSResponse() {
-    }
-
     public DSResponse(DataSource dataSource) {
         this.dataSource = dataSource;
     }
 
-    public DataSource getDataSource() { return dataSource; }
-
-    public int getStatus() { return status; }
     public void setSuccess() { status = STATUS_SUCCESS; }
     public void setFailure() { status = STATUS_FAILURE; }
     public boolean isSuccess() { return status >= 0; }

@@ -13,8 +13,4 @@ public class DSTransaction {
     public Object getAttribute(Object key) {
         return attributes.get(key);
     }
-
-    public void setAttribute(Object key, Object value) {
-        attributes.put(key, value);
-    }
 }

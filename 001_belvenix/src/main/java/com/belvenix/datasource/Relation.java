@@ -8,12 +8,6 @@ public class Relation {
     private DataSource toDataSource;
     private int joinType;
 
-    public Relation(DataSource fromDataSource, DataSource toDataSource, int joinType) {
-        this.fromDataSource = fromDataSource;
-        this.toDataSource = toDataSource;
-        this.joinType = joinType;
-    }
-
     public int getJoinType() { return joinType; }
     public DataSource getFromDataSource() { return fromDataSource; }
     public DataSource getToDataSource() { return toDataSource; }

@@ -8,8 +8,6 @@ public interface IAssembly {
     /** null if virtualPath is not a registered assembly */
     String assembleFile(String virtualPath) throws Exception;
 
-    String assembleFile(String virtualPath, boolean debug) throws Exception;
-
     /** type is "xmlFile" (a webRoot-relative path) or "ds", "app", "ui" (an ID) */
     String assembleVirtualComponent(String type, String name) throws Exception;
 }

@@ -24,10 +24,6 @@ public abstract class VirtualTag extends TagSupport {
         this.virtualize = Boolean.valueOf(virtualize);
     }
 
-    public String getVirtualize() {
-        return String.valueOf(virtualize);
-    }
-
     /** Called first by every doStartTag. */
     protected void init() throws JspException {
         if (log == null) log = new Logger(getClass().getName());

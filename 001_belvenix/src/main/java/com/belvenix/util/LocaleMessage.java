@@ -11,11 +11,6 @@ public class LocaleMessage {
     private String bundleName;
     private String key;
 
-    public LocaleMessage(String bundleName, String key) {
-        this.bundleName = bundleName;
-        this.key = key;
-    }
-
     /** The message in that locale; the key if the bundle or key is missing. */
     public String getMessage(Locale locale) {
         try {

@@ -70,7 +70,6 @@ public class SQLDataSource extends BasicDataSource {
 
     public SQLDriver getDriver() { return driver; }
     public SQLTable getTable() { return table; }
-    public String getDBName() { return dbName; }
     public SequenceMode getSequenceMode() { return sequenceMode; }
     public Map getSequences() { return sequences; }
 
