@@ -16,8 +16,7 @@ import java.util.regex.Pattern;
 
 import com.belvenix.web.EmbeddedWebApp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -26,24 +25,13 @@ import org.junit.Test;
  */
 public class TagsTest {
 
-    static EmbeddedWebApp webApp = new EmbeddedWebApp("src/main/webapp", "src/test/webapp");
-    static String base;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        base = webApp.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        webApp.server.stop();
-    }
+    @ClassRule public static EmbeddedWebApp webApp = new EmbeddedWebApp("src/main/webapp", "src/test/webapp");
 
     /** HTTP Basic credentials sent, if set */
     String credentials;
 
     String get(String path, int status) throws Exception {
-        HttpURLConnection c = (HttpURLConnection)new URL(base + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection)new URL(webApp.base + path).openConnection();
         if (credentials != null) {
             c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
         }

@@ -11,9 +11,13 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.rules.ExternalResource;
 
-/** The web app (src/main/webapp with its web.xml, plus any further resource dirs) in Jetty 9.4 with JSP, at /app on a free port. */
-public class EmbeddedWebApp {
+/**
+ * The web app (src/main/webapp with its web.xml, plus any further resource dirs) in Jetty 9.4 with
+ * JSP, at /app on a free port; as a class rule it runs for the test class.
+ */
+public class EmbeddedWebApp extends ExternalResource {
 
     public final Server server = new Server();
     public final WebAppContext app = new WebAppContext();
@@ -35,9 +39,24 @@ public class EmbeddedWebApp {
         server.setHandler(app);
     }
 
+    /** The app's base URL, once started. */
+    public String base;
+
     /** Starts the server and returns the app's base URL. */
     public String start() throws Exception {
         server.start();
-        return "http://localhost:" + connector.getLocalPort() + "/app";
+        return base = "http://localhost:" + connector.getLocalPort() + "/app";
+    }
+
+    protected void before() throws Exception {
+        start();
+    }
+
+    protected void after() {
+        try {
+            server.stop();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -11,25 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The web app of src/main/webapp, with its web.xml, in Jetty, driven over HTTP (jobs 4-9). */
 public class WebAppTest {
 
-    static EmbeddedWebApp webApp = new EmbeddedWebApp("src/main/webapp");
-    static String base;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        base = webApp.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        webApp.server.stop();
-    }
+    @ClassRule public static EmbeddedWebApp webApp = new EmbeddedWebApp("src/main/webapp");
 
     /** This test's session cookie. */
     String session;
@@ -39,7 +27,7 @@ public class WebAppTest {
     }
 
     HttpURLConnection request(String method, String path, String type, String form, String user) throws Exception {
-        HttpURLConnection c = (HttpURLConnection)new URL(base + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection)new URL(webApp.base + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod(method);
         if (session != null) c.setRequestProperty("Cookie", session);
