@@ -1,7 +1,8 @@
 package com.belvenix.collections;
 
+import com.belvenix.util.DataTools;
+
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -71,11 +72,7 @@ public class DataTypeMap implements Map, Serializable {
         Object value = get(key);
         if (value == null) return defaultValue;
         if (value instanceof List) return (List) value;
-        List list = new ArrayList();
-        for (String item : value.toString().split(",")) {
-            if (item.trim().length() > 0) list.add(item.trim());
-        }
-        return list;
+        return DataTools.commaSeparatedStringToList(value.toString());
     }
 
     public DataTypeMap getMap(Object key, Map defaultValue) {
@@ -92,12 +89,7 @@ public class DataTypeMap implements Map, Serializable {
 
     /** null when the value is not "true" or "false" (or a Boolean) */
     public Boolean getBoolean(Object key) {
-        Object value = get(key);
-        if (value instanceof Boolean) return (Boolean) value;
-        if (value == null) return null;
-        String s = value.toString().trim();
-        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) return Boolean.valueOf(s);
-        return null;
+        return DataTools.asBoolean(get(key));
     }
 
     public List getList(Object key) {

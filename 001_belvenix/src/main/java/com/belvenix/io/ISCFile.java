@@ -28,7 +28,7 @@ public class ISCFile {
     }
 
     public static ISCFile newInstance(String path) throws IOException {
-        return new ISCFile(path == null || path.indexOf("__USE_CONTAINER__") != -1 ? null : new File(path), null);
+        return new ISCFile(path == null || isUnresolvedContainer(path) ? null : new File(path), null);
     }
 
     /** A null URL, a resource that was not found, gives a file that does not exist. */
@@ -61,7 +61,7 @@ public class ISCFile {
     public static String canonicalizePath(String path) {
         if (path == null) return null;
         path = path.replace('\\', '/');
-        if (path.indexOf("__USE_CONTAINER__") != -1 || path.indexOf("://") != -1) return path;
+        if (isUnresolvedContainer(path) || path.indexOf("://") != -1) return path;
         try {
             return new File(path).getCanonicalPath().replace('\\', '/');
         } catch (IOException e) {

@@ -1,6 +1,7 @@
 package com.belvenix.util;
 
 import com.belvenix.collections.DataTypeMap;
+import com.belvenix.io.ISCFile;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -157,7 +158,7 @@ public class DataTools {
     }
 
     public static boolean isContainerIOPath(String path) {
-        return path != null && path.indexOf("__USE_CONTAINER__") != -1;
+        return ISCFile.isUnresolvedContainer(path);
     }
 
     /** The resource's URL from the context class loader, else this class's loader; null if missing. */

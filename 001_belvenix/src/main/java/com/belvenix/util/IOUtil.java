@@ -2,42 +2,34 @@ package com.belvenix.util;
 
 import com.belvenix.io.ISCFile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
- * Stream helpers.
+ * Stream helpers (on commons-io).
  */
 public class IOUtil {
 
     public static long copyStreams(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        long total = 0;
-        for (int n; (n = in.read(buffer)) != -1; total += n) out.write(buffer, 0, n);
-        return total;
+        return IOUtils.copyLarge(in, out);
     }
 
     public static byte[] toByteArray(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copyStreams(in, out);
-        return out.toByteArray();
+        return IOUtils.toByteArray(in);
     }
 
     public static String readerToString(Reader reader) throws IOException {
-        StringWriter out = new StringWriter();
-        char[] buffer = new char[8192];
-        for (int n; (n = reader.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toString();
+        return IOUtils.toString(reader);
     }
 
     /** A file name from the prefix that no other process or thread of this JVM uses at once. */
@@ -69,8 +61,7 @@ public class IOUtil {
     }
 
     public static void copyCharacterStreams(Reader in, Writer out) throws IOException {
-        char[] buffer = new char[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        IOUtils.copyLarge(in, out);
     }
 
     /** writes content (UTF-8) to a temporary file that then replaces the file */
