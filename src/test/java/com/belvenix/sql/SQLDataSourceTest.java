@@ -98,6 +98,13 @@ public class SQLDataSourceTest {
                 new SimpleCriterion("qty", "greaterThan", 10), new SimpleCriterion("name", "endsWith", "get")), "name")));
     }
 
+    /** README's example removes only the rows it added, by their keys. */
+    @Test
+    public void exampleLeavesOtherRows() throws Exception {
+        com.belvenix.example.Example.main(new String[] { ds });
+        assertEquals(Arrays.asList("50%_off Gizmo", "Gadget", "Widget"), names(fetch(null, "name")));
+    }
+
     @Test
     public void updateAndRemove() throws Exception {
         Map updated = new DSRequest(ds, "update").setCriteria(DataTools.buildMap("id", ids[0]))

@@ -64,6 +64,18 @@ public class SQLDriverTest {
         assertEquals(20L, ((Number) SQLDriver.getScalarResult("SELECT COUNT(*) FROM sq_raw", db, null)).longValue());
     }
 
+    /** execute on a connection the caller passed in leaves it to the caller, open. */
+    @Test(timeout = 20000)
+    public void executeLeavesTheCallersConnectionOpen() throws Exception {
+        java.sql.Connection conn = SQLConnectionManager.getConnection(db);
+        try {
+            SQLDriver.execute("INSERT INTO sq_raw (id, note) VALUES (1, 'a')", conn, db, null);
+            assertTrue(conn.createStatement().execute("SELECT * FROM sq_raw"));
+        } finally {
+            SQLConnectionManager.free(conn);
+        }
+    }
+
     /** A failed statement is retried once on a new connection and the error then reaches the caller. */
     @Test(timeout = 20000)
     public void failingStatementReachesTheCaller() throws Exception {

@@ -6,11 +6,10 @@ import com.belvenix.base.Config;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.sql.SQLDriver;
 
+import java.io.ByteArrayInputStream;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -53,14 +52,13 @@ public class AutotestSnapshotTest {
         SQLTableCreatorTest.createTable(dsName, true);
         Map row = SQLTableCreatorTest.add(dsName, "one");
 
-        List restoreDBList = new ArrayList();
-        config.put("autotest.restoreDBList", restoreDBList);
-        config.put("autotest.running", "true");
+        // as README writes it in a config file: an empty list
+        config.load(new ByteArrayInputStream("autotest.restoreDBList: ,\nautotest.running: true\n".getBytes()));
         SQLTableCreatorTest.add(dsName, "two");
         Map changed = new HashMap(row);
         changed.put("name", "changed");
         new DSRequest(dsName, "update").setValues(changed).execute();
-        assertEquals(Arrays.asList(db + ".sa_autotest"), restoreDBList);
+        assertEquals(Arrays.asList(db + ".sa_autotest"), config.getList("autotest.restoreDBList"));
         assertEquals(2, SQLTableCreatorTest.fetch(dsName).size());
 
         SQLDriver.restoreDB(db + ".sa_autotest");

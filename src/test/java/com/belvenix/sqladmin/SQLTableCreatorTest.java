@@ -6,8 +6,11 @@ import com.belvenix.base.Config;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DataSourceManager;
 import com.belvenix.sql.SQLDataSource;
+import com.belvenix.sql.SQLDriver;
 import com.belvenix.sql.SQLTableCreator;
+import com.belvenix.util.DataTools;
 
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +83,48 @@ public class SQLTableCreatorTest {
     @Test
     public void createTableOnPostgreSQL() throws Exception {
         recreate("sa_orders_pg");
+    }
+
+    /**
+     * Job 14 on a created table: a boolean field (a text column) is written as its text, comes back as a
+     * Boolean and matches in criteria; a float (PostgreSQL's real) comes back as it was given.
+     */
+    private static void booleansAndFloats(String dsName) throws Exception {
+        createTable(dsName, true);
+        Map values = DataTools.buildMap("name", "on", "active", true, "price", 9.99);
+        Map row = new DSRequest(dsName, "add").setValues(values).execute().getDataMap();
+        assertEquals(Boolean.TRUE, row.get("active"));
+        assertEquals(9.99, row.get("price"));
+        new DSRequest(dsName, "add").setValues(DataTools.buildMap("name", "off", "active", false)).execute();
+        List off = new DSRequest(dsName, "fetch").setCriteria(DataTools.buildMap("active", false)).execute().getDataList();
+        assertEquals(1, off.size());
+        assertEquals(Boolean.FALSE, ((Map) off.get(0)).get("active"));
+    }
+
+    @Test
+    public void booleansAndFloatsOnMariaDB() throws Exception {
+        booleansAndFloats("sa_orders_maria");
+    }
+
+    @Test
+    public void booleansAndFloatsOnPostgreSQL() throws Exception {
+        booleansAndFloats("sa_orders_pg");
+    }
+
+    /** After createTable with dropTables, MariaDB's foreign key checks are on again on the pooled connection. */
+    @Test
+    public void foreignKeyChecksStayOnAfterDrop() throws Exception {
+        SQLDriver.execute("DROP TABLE IF EXISTS sa_fk_child", null, "sa_maria", null);
+        SQLDriver.execute("DROP TABLE IF EXISTS sa_fk_parent", null, "sa_maria", null);
+        SQLDriver.execute("CREATE TABLE sa_fk_parent (id INT PRIMARY KEY) ENGINE=InnoDB", null, "sa_maria", null);
+        SQLDriver.execute("CREATE TABLE sa_fk_child (id INT PRIMARY KEY, parent INT,"
+                + " FOREIGN KEY (parent) REFERENCES sa_fk_parent (id)) ENGINE=InnoDB", null, "sa_maria", null);
+        createTable("sa_orders_maria", true);
+        try {
+            SQLDriver.update("INSERT INTO sa_fk_child VALUES (1, 99)", "sa_maria", null);
+            fail("orphan row accepted");
+        } catch (SQLException expected) {
+        }
     }
 
     /** SQLServerDriver on H2: an identity key comes back from the add, and the fetch finds the row. */

@@ -8,7 +8,9 @@ import com.belvenix.datasource.DSResponse;
 import com.belvenix.sql.SQLDriver;
 import com.belvenix.util.DataTools;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,12 +37,12 @@ public class Example {
                 + " price DOUBLE PRECISION, status VARCHAR(1), created TIMESTAMP NULL)", db, null);
 
         Object[][] items = { { "Widget", 5, 2.5, "A" }, { "Gadget", 12, 9.99, "O" }, { "Gizmo", 3, 4.75, "X" } };
-        Object firstId = null;
+        List ids = new ArrayList();
         for (Object[] item : items) {
             Map added = new DSRequest(ds, "add").setValues(DataTools.buildMap("name", item[0], "qty", item[1],
                     "price", item[2], "status", item[3], "created", new Date())).execute().getDataMap();
             System.out.println("add    -> " + added);
-            if (firstId == null) firstId = added.get("id");
+            ids.add(added.get("id"));
         }
 
         DSResponse page = new DSRequest(ds, "fetch")
@@ -49,15 +51,14 @@ public class Example {
         System.out.println("fetch  qty < 10, sorted by status (display value), rows 0-1 of " + page.getTotalRows()
                 + " -> " + page.getDataList());
 
-        Map updated = new DSRequest(ds, "update").setCriteria(DataTools.buildMap("id", firstId))
+        Map updated = new DSRequest(ds, "update").setCriteria(DataTools.buildMap("id", ids.get(0)))
                 .setValues(DataTools.buildMap("qty", 7)).execute().getDataMap();
         System.out.println("update -> " + updated);
 
         System.out.println("fetch  name = Widget -> "
                 + new DSRequest(ds, "fetch").setCriteria(DataTools.buildMap("name", "Widget")).execute().getDataList());
 
-        DSResponse removed = new DSRequest(ds, "remove").setCriteria(new AdvancedCriteria(DefaultOperators.And,
-                new SimpleCriterion("name", "inSet", java.util.Arrays.asList("Widget", "Gadget", "Gizmo")))).execute();
+        DSResponse removed = new DSRequest(ds, "remove").setCriteria(DataTools.buildMap("id", ids)).execute();
         System.out.println("remove -> " + removed.getRowCount() + " rows");
     }
 }

@@ -287,7 +287,7 @@ public class SQLDataSource extends BasicDataSource {
         return "?";
     }
 
-    /** A value as a JDBC parameter of the field's type (strings of numeric fields parsed, dates as java.sql types). */
+    /** A value as a JDBC parameter of the field's type (strings of numeric fields parsed, dates as java.sql types, booleans as stored). */
     Object toParameter(Object value, DSField field) {
         String type = field == null ? null : field.getType();
         try {
@@ -301,7 +301,12 @@ public class SQLDataSource extends BasicDataSource {
             if (value instanceof String && type != null) {
                 if (typeIsDecimal(type)) return Double.valueOf((String) value);
                 if (typeIsNumeric(type)) return Long.valueOf((String) value);
-                if (simpleTypeInheritsFrom(type, "boolean")) return Boolean.valueOf((String) value);
+            }
+            if ((value instanceof Boolean || value instanceof String) && type != null && simpleTypeInheritsFrom(type, "boolean")) {
+                // as SQLTableCreator stores it: 1/0 with sqlStorageStrategy number or integer, else the text true/false
+                boolean flag = Boolean.valueOf(value.toString());
+                Object strategy = field.getProperty("sqlStorageStrategy");
+                return "number".equals(strategy) || "integer".equals(strategy) ? (Object) (flag ? 1 : 0) : String.valueOf(flag);
             }
         } catch (Exception e) {
             // left as given: the database reports a value it cannot take

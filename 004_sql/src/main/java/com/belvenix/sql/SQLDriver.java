@@ -1877,6 +1877,7 @@ public static boolean execute(String statement, Connection conn, String dbName, 
   if (dbName == null) 
     dbName = config.getString("sql.defaultDatabase");
 
+  boolean free = conn == null && sqlDriver == null;
   if (conn == null) {
     conn = SQLConnectionManager.getConnection(dbName);
     if (sqlDriver != null) sqlDriver.dbConnection = conn;
@@ -1897,6 +1898,7 @@ public static boolean execute(String statement, Connection conn, String dbName, 
     // stale connection.
     conn = SQLConnectionManager.getNewConnection(dbName);
     if (sqlDriver != null) sqlDriver.dbConnection = conn;
+    free = sqlDriver == null;
     s = conn.createStatement();
     return s.execute(statement);
   }
@@ -1904,7 +1906,7 @@ public static boolean execute(String statement, Connection conn, String dbName, 
     try { s.close(); } catch (Exception se) { }
     
     // only free connections that we got or created ourselves
-    if (sqlDriver == null) SQLConnectionManager.free(conn);
+    if (free) SQLConnectionManager.free(conn);
   }
 }
 

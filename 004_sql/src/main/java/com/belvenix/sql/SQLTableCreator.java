@@ -241,6 +241,7 @@ public class SQLTableCreator extends Base {
                 // we'll assume this is ORA-00942, table/view does not exist
                 // normal if this is a first-time creation action
             }
+            if (databaseType == DatabaseType.MySQL) ds.executeNativeUpdate("SET foreign_key_checks = 1", null);
         }
             
         if (debug) log.debug("issuing table create command: " + tableBuild);

@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Turns JDBC result sets into Lists of records (ordered Maps). Column labels become the field
  * names of the given data sources (through their native2DSFieldMap, ignoring case), and values
- * of integer and float fields become Long and Double.
+ * of integer, float and boolean fields become Long, Double and Boolean.
  */
 public class SQLTransform extends Base {
 
@@ -71,9 +71,13 @@ public class SQLTransform extends Base {
 
     private static Object convert(Object value, DSField field) throws SQLException {
         if (value instanceof Clob) value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
+        if (field != null && value != null && DataSource.simpleTypeInheritsFromBuiltInType(field.getType(), "boolean")) {
+            return value instanceof Number ? ((Number) value).intValue() != 0 : Boolean.valueOf(value.toString().trim());
+        }
         if (field == null || !(value instanceof Number)) return value;
         String type = field.getType();
-        if (SQLDataSource.typeIsDecimal(type)) return ((Number) value).doubleValue();
+        // a Float (PostgreSQL's real) by its decimal text, so 9.99 stays 9.99
+        if (SQLDataSource.typeIsDecimal(type)) return value instanceof Float ? Double.valueOf(value.toString()) : ((Number) value).doubleValue();
         if (SQLDataSource.typeIsNumeric(type)) return ((Number) value).longValue();
         return value;
     }

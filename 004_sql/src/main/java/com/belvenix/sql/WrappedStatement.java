@@ -82,6 +82,7 @@ public class WrappedStatement extends ISCInvocationHandler {
                     // The database is added only after its snapshot, so it is snapshotted at most
                     // once per run of the list.
                     restoreDBList.add(fullDbName);
+                    config.put("autotest.restoreDBList", restoreDBList);
                 }
             }
         }
