@@ -113,6 +113,15 @@ public class RESTDataSourceTest {
     }
 
     @Test
+    public void fetchWithCriteriaGetsOnlyTheMatchingRecord() throws Exception {
+        // like json-server, the endpoint filters by the query parameters
+        routes.put("/items", () -> last()[1].equals("/items?name=Hammer") ? "[{\"id\": 1, \"name\": \"Hammer\"}]"
+            : "[{\"id\": 1, \"name\": \"Hammer\"}, {\"id\": 2, \"name\": \"Saw\"}]");
+        DSResponse fetched = new DSRequest("restItem", "fetch").setCriteria(map("name", "Hammer")).execute();
+        assertEquals(Arrays.asList(map("id", 1, "name", "Hammer")), fetched.getData());
+    }
+
+    @Test
     public void formatsXPathAndTemplates() throws Exception {
         ds("restXPath", "<fetchURL>~/one</fetchURL><recordXPath>data</recordXPath>");
         routes.put("/one", () -> "{\"data\": {\"id\": 1}}");

@@ -94,7 +94,8 @@ public class DSRequest {
         return this;
     }
 
-    public Map getValues() { return values; }
+    /** The values; a fetch without values carries its criteria as its values. */
+    public Map getValues() { return values == null && DataSource.isFetch(operationType) ? criteria : values; }
     public DSRequest setValues(Map values) {
         this.values = values;
         return this;
