@@ -90,8 +90,8 @@ public class FileAssemblerTest {
         assertTrue(modules.endsWith("logWarn(\"Duplicate load of module 'Demo'.\");}\n"));
         assertEquals("isc.VLayout.create({ID:\"mainPanel\",width:\"100%\","
                 + "members:[isc.Label.create({ID:\"title\",contents:\"Hello\"})]});\n", read(out + "/assembled/views.js"));
-        assertEquals("isc.DataSource.create({ID:\"supplyItem\",fields:[{name:\"itemID\",primaryKey:\"true\",type:\"sequence\"},"
-                + "{length:\"128\",name:\"itemName\",type:\"text\"}]});\n", read(out + "/assembled/ds.js"));
+        assertEquals("isc.DataSource.create({ID:\"supplyItem\",fields:[{name:\"itemID\",primaryKey:true,type:\"sequence\"},"
+                + "{length:128,name:\"itemName\",type:\"text\"}]});\n", read(out + "/assembled/ds.js"));
     }
 
     @Test

@@ -30,11 +30,15 @@ public class TagsTest {
     /** HTTP Basic credentials sent, if set */
     String credentials;
 
+    /** Session cookie sent, if set */
+    String session;
+
     String get(String path, int status) throws Exception {
         HttpURLConnection c = (HttpURLConnection)new URL(webApp.base + path).openConnection();
         if (credentials != null) {
             c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
         }
+        if (session != null) c.setRequestProperty("Cookie", session);
         assertEquals(path, status, c.getResponseCode());
         InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -54,7 +58,7 @@ public class TagsTest {
         String page = get("/tags.jsp", 200);
         List<String> ds = definitions(page, "isc.DataSource.create(");
         assertEquals(page, 2, ds.size());
-        assertTrue(ds.get(0), ds.get(0).contains("ID:\"animal\""));
+        assertTrue(ds.get(0), ds.get(0).contains("ID:\"animal\"") && ds.get(0).contains("primaryKey:true"));
         assertTrue(ds.get(1), ds.get(1).contains("ID:\"pet\"") && ds.get(1).contains("inheritsFrom:\"animal\""));
         assertFalse(page.contains("mockMode"));
         // no user, so no role: the field that requires one is hidden, the others are not
@@ -75,6 +79,20 @@ public class TagsTest {
     public void aUserWithOneOfTheRolesSeesTheField() throws Exception {
         credentials = "bob:bobpass";
         String ds = definitions(get("/api/pet.jsp", 200), "isc.DataSource.create(").get(0);
+        assertTrue(ds, ds.contains("name:\"owner\"") && !ds.contains("canView"));
+    }
+
+    @Test
+    public void aUserLoggedInThroughTheFormWithOneOfTheRolesSeesTheField() throws Exception {
+        HttpURLConnection login = (HttpURLConnection)new URL(webApp.base + "/login.html").openConnection();
+        login.setInstanceFollowRedirects(false);
+        login.setDoOutput(true);
+        login.getOutputStream().write("username=alice&password=alicepass".getBytes("UTF-8"));
+        assertEquals(302, login.getResponseCode());
+        for (String cookie : login.getHeaderFields().get("Set-Cookie")) {
+            if (cookie.startsWith("JSESSIONID=")) session = cookie.split(";")[0];
+        }
+        String ds = definitions(get("/private/pet.jsp", 200), "isc.DataSource.create(").get(0);
         assertTrue(ds, ds.contains("name:\"owner\"") && !ds.contains("canView"));
     }
 

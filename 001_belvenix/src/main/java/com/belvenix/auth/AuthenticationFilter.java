@@ -129,6 +129,9 @@ public class AuthenticationFilter extends URIRegexFilter {
             if (password!=null) {
                 ((ConfigAuthenticator)authenticator).password = password;
             }
+            if (roles!=null) {
+                ((ConfigAuthenticator)authenticator).roles = roles;
+            }
         }
         // by default, the realm is the filter name, so distinct filters do not share auth state
         if (realm==null) realm=filterConfig.getFilterName();

@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * A field of a DataSource: the field's definition from the .ds.xml file (name, type, primaryKey,
- * length, valueMap, ...), with typed accessors. Values read from XML are Strings.
+ * length, valueMap, ...), with typed accessors. Values read from XML are typed as XML.typed does.
  */
 public class DSField extends LinkedHashMap {
     private DataSource dataSource;

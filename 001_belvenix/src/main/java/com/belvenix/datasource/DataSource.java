@@ -85,7 +85,7 @@ public abstract class DataSource implements IType {
     static Map readDefinition(File file) throws Exception {
         Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
         try {
-            return (Map) XML.toDSRecords(reader, new ValidationContext());
+            return (Map) XML.typed(XML.toDSRecords(reader, new ValidationContext()));
         } finally {
             reader.close();
         }

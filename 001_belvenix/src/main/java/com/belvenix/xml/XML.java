@@ -165,7 +165,8 @@ public class XML {
         return Character.isUpperCase(element.getTagName().charAt(0));
     }
 
-    private static Object typed(Object value) {
+    /** The value with "true", "false" and integer Strings (also inside its Maps and Lists) as Booleans and Integers. */
+    public static Object typed(Object value) {
         if (value instanceof Map) {
             for (Object entry : ((Map) value).entrySet()) ((Map.Entry) entry).setValue(typed(((Map.Entry) entry).getValue()));
         } else if (value instanceof List) {

@@ -777,7 +777,7 @@ protected String formatTime(long timeMillis) {
  */
 protected String convertSingleCharValue(String sqlType, Object object, DSField dsField){
 	//Check if we have specified a valid quasi-boolean DB value
-	String trueVal = (String)dsField.get("sqlTrueValue"), falseVal = (String)dsField.get("sqlFalseValue");
+	String trueVal = dsField.getProperty("sqlTrueValue"), falseVal = dsField.getProperty("sqlFalseValue");
 	// assign the value dependent upon the single char field type
 	if ("singleChar10".equals(sqlType)) {
 		trueVal = "1";

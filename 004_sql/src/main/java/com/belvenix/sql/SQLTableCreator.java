@@ -185,8 +185,8 @@ public class SQLTableCreator extends Base {
         if (databaseType == DatabaseType.MySQL) {
             boolean innoDB = config.getBoolean("sql.mysql.alwaysUseInnoDB", false);
             // InnoDB is used when it is configured globally or when this DataSource sets
-            // supportTransactions to the string "true".
-            innoDB = innoDB || ("true".equals(dsConfig.get("supportTransactions")));
+            // supportTransactions to true.
+            innoDB = innoDB || ("true".equals(String.valueOf(dsConfig.get("supportTransactions"))));
 
             if (innoDB) {
                 tableBuild.append(" ENGINE=InnoDB");
@@ -300,7 +300,7 @@ public class SQLTableCreator extends Base {
         }
 
 		// construct all necessary relationships
-        if (doWork && "true".equals(dsConfig.get("createForeignKeys"))) {
+        if (doWork && "true".equals(String.valueOf(dsConfig.get("createForeignKeys")))) {
             createForeignKeys(ds, databaseType);
         }
 	}

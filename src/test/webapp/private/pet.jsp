@@ -1,0 +1,2 @@
+<%@ taglib prefix="isc" uri="/belvenix" %>
+<isc:loadDS ID="pet"/>
