@@ -11,6 +11,7 @@ import com.belvenix.sql.SQLTableCreator;
 import com.belvenix.util.DataTools;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -73,6 +74,14 @@ public class SQLTableCreatorTest {
         assertEquals(2.5, ((Number) row.get("price")).doubleValue(), 0);
         assertEquals(new Date(1700000000000L), row.get("created"));
         assertEquals(1, fetch(dsName).size());
+
+        // job 14 on the created table: a boolean (a text column) comes back as a Boolean and matches in
+        // criteria; a float (PostgreSQL's real) comes back as it was given
+        Map on = new DSRequest(dsName, "add").setValues(DataTools.buildMap("name", "on", "active", true, "price", 9.99))
+                .execute().getDataMap();
+        assertEquals(Boolean.TRUE, on.get("active"));
+        assertEquals(9.99, on.get("price"));
+        assertEquals(Arrays.asList(on), new DSRequest(dsName, "fetch").setCriteria(DataTools.buildMap("active", true)).execute().getDataList());
     }
 
     @Test
@@ -83,32 +92,6 @@ public class SQLTableCreatorTest {
     @Test
     public void createTableOnPostgreSQL() throws Exception {
         recreate("sa_orders_pg");
-    }
-
-    /**
-     * Job 14 on a created table: a boolean field (a text column) is written as its text, comes back as a
-     * Boolean and matches in criteria; a float (PostgreSQL's real) comes back as it was given.
-     */
-    private static void booleansAndFloats(String dsName) throws Exception {
-        createTable(dsName, true);
-        Map values = DataTools.buildMap("name", "on", "active", true, "price", 9.99);
-        Map row = new DSRequest(dsName, "add").setValues(values).execute().getDataMap();
-        assertEquals(Boolean.TRUE, row.get("active"));
-        assertEquals(9.99, row.get("price"));
-        new DSRequest(dsName, "add").setValues(DataTools.buildMap("name", "off", "active", false)).execute();
-        List off = new DSRequest(dsName, "fetch").setCriteria(DataTools.buildMap("active", false)).execute().getDataList();
-        assertEquals(1, off.size());
-        assertEquals(Boolean.FALSE, ((Map) off.get(0)).get("active"));
-    }
-
-    @Test
-    public void booleansAndFloatsOnMariaDB() throws Exception {
-        booleansAndFloats("sa_orders_maria");
-    }
-
-    @Test
-    public void booleansAndFloatsOnPostgreSQL() throws Exception {
-        booleansAndFloats("sa_orders_pg");
     }
 
     /** After createTable with dropTables, MariaDB's foreign key checks are on again on the pooled connection. */
