@@ -75,13 +75,17 @@ public class SQLTableCreatorTest {
         assertEquals(new Date(1700000000000L), row.get("created"));
         assertEquals(1, fetch(dsName).size());
 
-        // job 14 on the created table: a boolean (a text column) comes back as a Boolean and matches in
-        // criteria; a float (PostgreSQL's real) comes back as it was given
-        Map on = new DSRequest(dsName, "add").setValues(DataTools.buildMap("name", "on", "active", true, "price", 9.99))
+        // job 14 on the created table: a boolean (a text column, or one character Y/N) comes back as a
+        // Boolean and matches in criteria; a float (PostgreSQL's real) comes back as it was given
+        Map on = new DSRequest(dsName, "add").setValues(DataTools.buildMap("name", "on", "active", true, "price", 9.99, "yn", true))
                 .execute().getDataMap();
         assertEquals(Boolean.TRUE, on.get("active"));
+        assertEquals(Boolean.TRUE, on.get("yn"));
         assertEquals(9.99, on.get("price"));
-        assertEquals(Arrays.asList(on), new DSRequest(dsName, "fetch").setCriteria(DataTools.buildMap("active", true)).execute().getDataList());
+        assertEquals(Arrays.asList(on), new DSRequest(dsName, "fetch").setCriteria(DataTools.buildMap("active", true, "yn", true)).execute().getDataList());
+        on.put("yn", false);
+        assertEquals(on, new DSRequest(dsName, "update").setValues(on).execute().getDataMap());
+        assertEquals(Arrays.asList(on), new DSRequest(dsName, "fetch").setCriteria(DataTools.buildMap("yn", false)).execute().getDataList());
     }
 
     @Test

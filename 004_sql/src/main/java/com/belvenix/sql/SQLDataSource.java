@@ -303,10 +303,14 @@ public class SQLDataSource extends BasicDataSource {
                 if (typeIsNumeric(type)) return Long.valueOf((String) value);
             }
             if ((value instanceof Boolean || value instanceof String) && type != null && simpleTypeInheritsFrom(type, "boolean")) {
-                // as SQLTableCreator stores it: 1/0 with sqlStorageStrategy number or integer, else the text true/false
+                // as SQLTableCreator stores it: 1/0 with sqlStorageStrategy number or integer, the driver's
+                // character with a singleChar strategy, else the text true/false
                 boolean flag = Boolean.valueOf(value.toString());
-                Object strategy = field.getProperty("sqlStorageStrategy");
-                return "number".equals(strategy) || "integer".equals(strategy) ? (Object) (flag ? 1 : 0) : String.valueOf(flag);
+                String strategy = field.getProperty("sqlStorageStrategy");
+                if ("number".equals(strategy) || "integer".equals(strategy)) return flag ? 1 : 0;
+                String stored = strategy != null && strategy.startsWith("singleChar") ? driver.convertSingleCharValue(strategy, flag, field) : null;
+                if (stored != null) return stored.startsWith("'") ? stored.substring(1, stored.length() - 1) : null;
+                return String.valueOf(flag);
             }
         } catch (Exception e) {
             // left as given: the database reports a value it cannot take

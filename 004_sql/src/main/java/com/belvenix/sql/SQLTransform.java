@@ -37,6 +37,7 @@ public class SQLTransform extends Base {
         int count = meta.getColumnCount();
         String[] names = new String[count];
         DSField[] fields = new DSField[count];
+        SQLDriver[] drivers = new SQLDriver[count];
         for (int i = 0; i < count; i++) {
             String label = meta.getColumnLabel(i + 1);
             names[i] = label;
@@ -46,6 +47,7 @@ public class SQLTransform extends Base {
                 if (fieldName != null) {
                     names[i] = fieldName;
                     fields[i] = ds.getField(fieldName);
+                    drivers[i] = ((SQLDataSource) ds).getDriver();
                     break;
                 }
             }
@@ -53,7 +55,7 @@ public class SQLTransform extends Base {
         List rows = new ArrayList();
         while (rs.next()) {
             Map row = new LinkedHashMap();
-            for (int i = 0; i < count; i++) row.put(names[i], convert(rs.getObject(i + 1), fields[i]));
+            for (int i = 0; i < count; i++) row.put(names[i], convert(rs.getObject(i + 1), fields[i], drivers[i]));
             rows.add(row);
         }
         return rows;
@@ -69,9 +71,14 @@ public class SQLTransform extends Base {
         return null;
     }
 
-    private static Object convert(Object value, DSField field) throws SQLException {
+    private static Object convert(Object value, DSField field, SQLDriver driver) throws SQLException {
         if (value instanceof Clob) value = ((Clob) value).getSubString(1, (int) ((Clob) value).length());
         if (field != null && value != null && DataSource.simpleTypeInheritsFromBuiltInType(field.getType(), "boolean")) {
+            // with a singleChar strategy, true is the character the driver stores for true
+            String strategy = field.getProperty("sqlStorageStrategy");
+            String stored = driver != null && strategy != null && strategy.startsWith("singleChar")
+                    ? driver.convertSingleCharValue(strategy, Boolean.TRUE, field) : null;
+            if (stored != null) return stored.equals("'" + value.toString().trim() + "'");
             return value instanceof Number ? ((Number) value).intValue() != 0 : Boolean.valueOf(value.toString().trim());
         }
         if (field == null || !(value instanceof Number)) return value;
