@@ -136,4 +136,20 @@ public class FileAssemblerTest {
 
         assertNull(fa.assembleFile("/nope.js"));
     }
+
+    @Test
+    public void missingComponentLeavesNoPartialFiles() throws Exception {
+        // the second component does not exist: each run fails, and no partial x.js or x.js.gz is left to
+        // pass as up to date on the next run
+        FileUtils.write(new File(webRoot, "miss.xml"), "<fileAssembly><assemblies><assembly key=\"/x.js\" compress=\"true\">"
+                + "<components><component>js/a.js</component><component>js/nope.js</component></components>"
+                + "</assembly></assemblies></fileAssembly>", StandardCharsets.UTF_8);
+        for (int run = 0; run < 2; run++) {
+            Exception e = assertThrows(Exception.class,
+                    () -> FileAssembler.main(new String[] {"-w", webRoot, "-c", "miss.xml", "-o", out}));
+            assertTrue(e.getMessage(), e.getMessage().contains(webRoot + "/js/nope.js"));
+            assertFalse(new File(out, "x.js").exists());
+            assertFalse(new File(out, "x.js.gz").exists());
+        }
+    }
 }

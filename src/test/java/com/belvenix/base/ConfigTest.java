@@ -45,6 +45,29 @@ public class ConfigTest {
     }
 
     @Test
+    public void failedReloadKeepsTheLoadedConfig() throws Exception {
+        Config loaded = Config.getGlobal();
+        ConfigLoader.framework = "nosuch.properties";
+        try {
+            Config.initGlobalConfig();
+            fail();
+        } catch (Error expected) {
+        } finally {
+            ConfigLoader.framework = "framework.properties";
+        }
+        assertSame(loaded, Config.getGlobal());
+    }
+
+    @Test
+    public void valueWithAnUndefinedVariableIsInterpolatedOnceTheVariableIsThere() throws Exception {
+        Config fallback = new Config();
+        Config config = new Config(new java.util.HashMap(java.util.Collections.singletonMap("k", "${v}/x")), fallback);
+        assertEquals("${v}/x", config.getString("k"));
+        fallback.put("v", "value");
+        assertEquals("value/x", config.getString("k"));
+    }
+
+    @Test
     public void tripleQuotedValueOpenedAloneOnItsLine() throws Exception {
         Config config = new Config();
         config.load(new ByteArrayInputStream("k=\"\"\"\nfirst\nlast\"\"\"\nsingle=\"\"\"one\"\"\"\n".getBytes("UTF-8")));

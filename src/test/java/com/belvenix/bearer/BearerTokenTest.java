@@ -60,7 +60,18 @@ public class BearerTokenTest {
         Config.getGlobal().put("authenticator.btUsers.datasource", "bt_user");
         Config.getGlobal().put("authenticator.btUsers.basicAuth", "true");
 
+        // tokens of bt_token_owner, whose user column is the field "owner", for /views/
+        Config.getGlobal().put("project.datasources", Config.getGlobal().getUninterpolated("project.datasources") + ",src/test/resources/bearer");
+        Config.getGlobal().put("authenticator.btOwner", "com.belvenix.auth.BearerTokenAuthenticator");
+        Config.getGlobal().put("authenticator.btOwner.tokenDataSource", "bt_token_owner");
+        Config.getGlobal().put("authenticator.btOwner.tokenUserNameField", "owner");
+        Config.getGlobal().put("authenticator.btOwner.datasource", "bt_user");
+
         webApp = new EmbeddedWebApp("src/main/webapp");
+        FilterHolder btOwner = new FilterHolder(AuthenticationFilter.class);
+        btOwner.setInitParameter("authenticator", "btOwner");
+        btOwner.setInitParameter("loginPage", "NONE");
+        webApp.app.addFilter(btOwner, "/views/*", EnumSet.of(DispatcherType.REQUEST));
         FilterHolder btUsers = new FilterHolder(AuthenticationFilter.class);
         btUsers.setInitParameter("authenticator", "btUsers");
         btUsers.setInitParameter("loginPage", "NONE");
@@ -111,6 +122,12 @@ public class BearerTokenTest {
             assertEquals(token, 200, c.getResponseCode());
             assertEquals("user: bt_test_user", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
         }
+    }
+
+    @Test
+    public void tokenUserNameFieldNamesTheUserOfTheToken() throws Exception {
+        assertEquals(200, get("/views/panel.xml", "Bearer bt-test-valid").getResponseCode());
+        assertEquals(401, get("/views/panel.xml", "Bearer bt-test-nosuch").getResponseCode());
     }
 
     @Test

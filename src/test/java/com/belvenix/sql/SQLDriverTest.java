@@ -85,6 +85,16 @@ public class SQLDriverTest {
         } catch (java.sql.SQLException expected) {
         }
         assertEquals(0L, ((Number) SQLDriver.getScalarResult("SELECT COUNT(*) FROM sq_raw", db, null)).longValue());
+
+        // a stream parameter that cannot be read fails the statement
+        java.io.InputStream unreadable = new java.io.InputStream() {
+            public int read() throws java.io.IOException { throw new java.io.IOException("unreadable"); }
+        };
+        try {
+            SQLDriver.update("INSERT INTO sq_raw (id, note) VALUES (1, ?)", Arrays.asList(unreadable), db, null);
+            fail("unreadable stream taken as saved");
+        } catch (java.sql.SQLException expected) {
+        }
     }
 
     /**

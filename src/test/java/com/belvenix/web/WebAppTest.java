@@ -149,8 +149,10 @@ public class WebAppTest {
     public void roleRulesAdmitTheRoleOrTheSuperUserRoleAndRefuseOthers() throws Exception {
         login("alice", "alicepass");
         assertTrue(body(get("/private/index.html")).contains("Private page"));
-        // alice (role staff) lacks admin: the filter stops the request, the page is not served
-        assertFalse(body(get("/private/admin.html")).contains("Admin page"));
+        // alice (role staff) lacks admin: the filter refuses the request, the page is not served
+        HttpURLConnection denied = get("/private/admin.html");
+        assertEquals(403, denied.getResponseCode());
+        assertFalse(body(denied).contains("Admin page"));
         // bob has the super-user role (authenticator.basicConfig.superUserRole) but not admin
         assertTrue(body(request("GET", "/api/admin.html", null, "bob:bobpass")).contains("API admin"));
     }

@@ -404,6 +404,7 @@ public class AuthenticationFilter extends URIRegexFilter {
                     if (! isAuthorized){
                         log.warn("DENIED access to resource: "+comparePath+" (matched by rule: "+matchedRule.toString()+") user does not have required role. Required role(s): "+requiresRoles+
                                 ", User role(s): "+userRoles);
+                        response.sendError(HttpServletResponse.SC_FORBIDDEN);
                         return;
                     }
                 }

@@ -91,8 +91,7 @@ public class BearerTokenAuthenticator extends DataSourceAuthenticator {
 			}
 		}
 					
-		// The username is read using usernameField, not tokenUserNameField.
-		String username = userRow.getString(usernameField);	
+		String username = userRow.getString(tokenUserNameField);	
 		log.debug ("Bearer token auth succeded for username: " + username);			
 		context.request.setAttribute(userIdCacheKey, username);
 		return username;

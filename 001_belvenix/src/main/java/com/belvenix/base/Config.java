@@ -45,7 +45,9 @@ public class Config extends DataTypeMap {
     private static Logger log = new Logger(Config.class.getName());
     public static List loadedConfigFiles = new ArrayList();
 
-    protected static Config globalConfig = null;        
+    protected static volatile Config globalConfig = null;        
+    // the config being loaded by initGlobalConfig, which holds the class lock while it loads
+    private static Config loadingConfig = null;
 
     /**
      * Returns the global config data. If the config has not been loaded yet
@@ -55,6 +57,7 @@ public class Config extends DataTypeMap {
      * @return The global config structure, or null if not loaded yet and initIfNull=false
      */
     public static Config getGlobal(boolean initIfNull) {
+        if (loadingConfig != null && Thread.holdsLock(Config.class)) return loadingConfig;
         // Initialization failures are logged and swallowed, so the result can still be null even
         // when initIfNull is true.
         if (globalConfig == null && initIfNull) {
@@ -110,12 +113,16 @@ public class Config extends DataTypeMap {
         if (!reloadConfig && globalConfig != null) return globalConfig;
 
         Config config = new Config();
-        // Published before loading so that code running inside loadConfig that calls getGlobal
-        // sees this instance instead of starting a second load.
-        globalConfig = config;        
-
-        ConfigLoader cl = new ConfigLoader();
-        cl.loadConfig(globalConfig);
+        // Code running inside loadConfig that calls getGlobal on this thread sees this instance
+        // instead of starting a second load; other threads see it only once it is loaded.
+        loadingConfig = config;
+        try {
+            ConfigLoader cl = new ConfigLoader();
+            cl.loadConfig(config);
+        } finally {
+            loadingConfig = null;
+        }
+        globalConfig = config;
         
         // Each key under "system.setProperty." becomes a JVM system property;
         // "system.setProperty.a.b: x" sets "a.b" to "x". A value that is not a String fails the
@@ -288,32 +295,37 @@ public class Config extends DataTypeMap {
             if (value != null) return value;
         }
 
-        value = getUninterpolated(key);
-        if (value == null) return value;
+        // The value is worked out and cached under the map's lock, which every put, remove,
+        // putAll and clear also takes before it clears the cache, so no stale value is cached.
+        synchronized (map) {
+            value = getUninterpolated(key);
+            if (value == null) return value;
         
-        // resolve any embedded variables in string values
-        if (value instanceof String) {
-            try {
-                // Interpolation runs before the escapes are removed. The lookbehind in every
-                // pattern then skips a reference written as "\${x}", and the next line turns it
-                // into a literal "${x}".
-                if (doInterpolate) value = interpolate(value.toString());
-                if (removeBackslashEscapeChars) {
-                    value = REF_ESCAPE_PATTERN.matcher(value.toString()).replaceAll("\\$");                
-                }
-            } catch (Exception e) {
-                // An interpolation failure is printed and not thrown; the value stays
-                // uninterpolated or partly interpolated, and it is still cached.
-                e.printStackTrace();
-            }            
-        }        
+            // resolve any embedded variables in string values
+            if (value instanceof String) {
+                try {
+                    // Interpolation runs before the escapes are removed. The lookbehind in every
+                    // pattern then skips a reference written as "\${x}", and the next line turns it
+                    // into a literal "${x}".
+                    if (doInterpolate) value = interpolate(value.toString());
+                    if (removeBackslashEscapeChars) {
+                        value = REF_ESCAPE_PATTERN.matcher(value.toString()).replaceAll("\\$");                
+                    }
+                } catch (Exception e) {
+                    // An interpolation failure is printed and not thrown; the value stays
+                    // uninterpolated or partly interpolated, and it is not cached.
+                    e.printStackTrace();
+                    return value;
+                }            
+            }        
         
-        // Nested maps are wrapped so that reads from them also interpolate and keep the same
-        // fallback cascade.
-        if (value instanceof Map && !(value instanceof Config)) value = new Config((Map)value, interpolateCascade);
+            // Nested maps are wrapped so that reads from them also interpolate and keep the same
+            // fallback cascade.
+            if (value instanceof Map && !(value instanceof Config)) value = new Config((Map)value, interpolateCascade);
             
-        if (value != null && removeBackslashEscapeChars) {
-            cache.put(key, value);
+            if (value != null && removeBackslashEscapeChars) {
+                cache.put(key, value);
+            }
         }
         return value;        
     }

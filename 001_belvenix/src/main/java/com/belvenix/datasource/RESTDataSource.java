@@ -568,7 +568,7 @@ public class RESTDataSource extends BasicDataSource  {
                         }
                     }
                     if (!(data instanceof Map)) {
-                        throw new Exception("responseTemplate is defined, but response (after recordXPath) is of type: " + data.getClass().getName() + ", but something implementing Map is expected");
+                        throw new Exception("responseTemplate is defined, but response (after recordXPath) is of type: " + (data == null ? null : data.getClass().getName()) + ", but something implementing Map is expected");
                     }
                 }
 

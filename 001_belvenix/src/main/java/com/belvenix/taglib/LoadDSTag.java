@@ -99,31 +99,34 @@ public class LoadDSTag extends VirtualTag {
             throw new JspException("Unable to load DataSource for ID: " + dsName);
         }
 
-        if (loadParents) {
-            // check for inheritance
-            String inheritsFrom = (String) ds.getConfig().get("inheritsFrom");
-            if (inheritsFrom != null) {
-                // Parents are written before the child, so a parent's JS comes before the
-                // DataSource that inherits from it.
-                outputDSAsJS(inheritsFrom, loadParents, pageContext, localeName, mockMode, log, processed);
+        try {
+            if (loadParents) {
+                // check for inheritance
+                String inheritsFrom = (String) ds.getConfig().get("inheritsFrom");
+                if (inheritsFrom != null) {
+                    // Parents are written before the child, so a parent's JS comes before the
+                    // DataSource that inherits from it.
+                    outputDSAsJS(inheritsFrom, loadParents, pageContext, localeName, mockMode, log, processed);
+                }
             }
+
+            // clone the config before applying the security annotations
+            ds._cloneConfigForSecurityAnnotations();
+
+            // annotate the fields according to declarative security for this request
+            DeclarativeSecurity.annotateDataSourceFields(ds, pageContext.getRequest());
+
+            if (mockMode) {
+                ds.getAnnotatedConfig().put("mockMode", (Object) Boolean.valueOf(true));
+            }
+
+            // Write out the JS
+            printObjectAsJS(pageContext, localeName, log, ds);
+        } finally {
+            // ds is freed after writing, or when writing fails. Its entry in processed serves only
+            // as a seen-marker for containsKey.
+            DataSourceManager.free(ds);
         }
-
-        // clone the config before applying the security annotations
-        ds._cloneConfigForSecurityAnnotations();
-
-        // annotate the fields according to declarative security for this request
-        DeclarativeSecurity.annotateDataSourceFields(ds, pageContext.getRequest());
-
-        if (mockMode) {
-            ds.getAnnotatedConfig().put("mockMode", (Object) Boolean.valueOf(true));
-        }
-
-        // Write out the JS
-        printObjectAsJS(pageContext, localeName, log, ds);
-        // ds is freed after writing. Its entry in processed serves only as a seen-marker for
-        // containsKey.
-        DataSourceManager.free(ds);
 
         // Track what's been processed
         processed.put(dsName, ds);

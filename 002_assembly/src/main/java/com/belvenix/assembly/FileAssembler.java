@@ -214,6 +214,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
             data = new HashMap();
             data.put("jsStripping", "none");
             data.put("compress", "false");
+            return data;
         }
         if (data.containsKey("virtualXML")) {
             return (Map) data.get("virtualXML");
@@ -482,81 +483,92 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         }
 
         OutputStreamWriter masterWriter = new OutputStreamWriter(combinedOutput);
-        Iterator e = components.iterator();
-        while (e.hasNext()) {
-            Component component = (Component) e.next();
+        boolean assembled = false;
+        try {
+            Iterator e = components.iterator();
+            while (e.hasNext()) {
+                Component component = (Component) e.next();
 
-            if (component instanceof JSFileListComponent) {
-                Object stripType = ((JSFileListComponent) component).componentData.get("jsStripping");
-                Object explicitForceObfuscationSetting = ((JSFileListComponent) component).componentData.get("forceObfuscation");
-                StringWriter sw = new StringWriter();
+                if (component instanceof JSFileListComponent) {
+                    Object stripType = ((JSFileListComponent) component).componentData.get("jsStripping");
+                    Object explicitForceObfuscationSetting = ((JSFileListComponent) component).componentData.get("forceObfuscation");
+                    StringWriter sw = new StringWriter();
 
-                List outputs = (List) component.getOutput();
+                    List outputs = (List) component.getOutput();
 
-                Iterator f = outputs.iterator();
-                while (f.hasNext()) {
-                    IOUtil.addOutput(sw, f.next());
-                }
-
-                String buffer = sw.toString();
-
-                if (forceObfuscation && !"false".equals(explicitForceObfuscationSetting) && !"none".equals(stripType) && !"debug".equals(stripType)) {
-                    // Treat the buffer as a sequence of safely-minifiable chunks, bounded by /* */
-                    // comments which are copied through untouched.
-
-                    // get rid of trailing whitespace and tabs first
-                    buffer = stripWhitespace(buffer, true);
-
-                    buffer = regex.substitute("s/[\t ]+$//gm", buffer);
-                    buffer = buffer.replace("\t", "    ");
-
-                    List bufferPieces = new ArrayList();
-                    regex.split(bufferPieces, "/(\\/\\*.*?\\*\\/)/s", buffer);
-
-                    for (int i = 0; i < bufferPieces.size(); i++) {
-                        String bufferPiece = (String) bufferPieces.get(i);
-                        // if we have comment text, feed directly to writer
-                        if (bufferPiece.startsWith("/*") && bufferPiece.endsWith("*/")) {
-                            // write a 'raw' buffer without even trying to minify it
-                            IOUtil.addOutput(masterWriter, bufferPiece);
-                        } else {
-                            // do the "safe" minify on everything else.
-                            IOUtil.addOutput(masterWriter, safeMinify(bufferPiece, regex));
-                        }
+                    Iterator f = outputs.iterator();
+                    while (f.hasNext()) {
+                        IOUtil.addOutput(sw, f.next());
                     }
-                } else {
-                    // replace /*-=- ... */ comments with a space and get rid of trailing
-                    // whitespace and tab chars.
-                    buffer = regex.substitute("s/\\/\\*-=-.*?\\*\\// /gs", buffer);
-                    buffer = regex.substitute("s/[\t ]+$//gm", buffer);
-                    buffer = buffer.replace("\t", "    ");
 
-                    // then just write the non-minified buffer straight through
-                    IOUtil.addOutput(masterWriter, buffer);
+                    String buffer = sw.toString();
+
+                    if (forceObfuscation && !"false".equals(explicitForceObfuscationSetting) && !"none".equals(stripType) && !"debug".equals(stripType)) {
+                        // Treat the buffer as a sequence of safely-minifiable chunks, bounded by /* */
+                        // comments which are copied through untouched.
+
+                        // get rid of trailing whitespace and tabs first
+                        buffer = stripWhitespace(buffer, true);
+
+                        buffer = regex.substitute("s/[\t ]+$//gm", buffer);
+                        buffer = buffer.replace("\t", "    ");
+
+                        List bufferPieces = new ArrayList();
+                        regex.split(bufferPieces, "/(\\/\\*.*?\\*\\/)/s", buffer);
+
+                        for (int i = 0; i < bufferPieces.size(); i++) {
+                            String bufferPiece = (String) bufferPieces.get(i);
+                            // if we have comment text, feed directly to writer
+                            if (bufferPiece.startsWith("/*") && bufferPiece.endsWith("*/")) {
+                                // write a 'raw' buffer without even trying to minify it
+                                IOUtil.addOutput(masterWriter, bufferPiece);
+                            } else {
+                                // do the "safe" minify on everything else.
+                                IOUtil.addOutput(masterWriter, safeMinify(bufferPiece, regex));
+                            }
+                        }
+                    } else {
+                        // replace /*-=- ... */ comments with a space and get rid of trailing
+                        // whitespace and tab chars.
+                        buffer = regex.substitute("s/\\/\\*-=-.*?\\*\\// /gs", buffer);
+                        buffer = regex.substitute("s/[\t ]+$//gm", buffer);
+                        buffer = buffer.replace("\t", "    ");
+
+                        // then just write the non-minified buffer straight through
+                        IOUtil.addOutput(masterWriter, buffer);
+                    }
+
+                } else {
+                    Object outputObj = component.getOutput();
+                    IOUtil.addOutput(masterWriter, outputObj);
                 }
 
-            } else {
-                Object outputObj = component.getOutput();
-                IOUtil.addOutput(masterWriter, outputObj);
+                // Ensure we get a clean line terminator
+
+                masterWriter.append('\n');
+            }
+            assembled = true;
+        } finally {
+            // close output streams even when a component fails, and then remove the partial files, which
+            // would otherwise pass as up to date on the next run
+            try {
+                // The writer closes first so its buffered characters reach the streams before they
+                // close. Close failures are ignored.
+                masterWriter.close();
+            } catch (Exception exc) {
+            }
+            try {
+                combinedOutput.close();
+            } catch (Exception exc) {
             }
 
-            // Ensure we get a clean line terminator
-
-            masterWriter.append('\n');
+            if (!assembled) {
+                assembledFile.delete();
+                gzFile.delete();
+            }
         }
 
-        // close output streams, update timestamps
-        try {
-            // The writer closes first so its buffered characters reach the streams before they
-            // close. Close failures are ignored.
-            masterWriter.close();
-        } catch (Exception exc) {
-        }
-        try {
-            combinedOutput.close();
-        } catch (Exception exc) {
-        }
-
+        // update timestamps
         try {
             // Set after the streams close, so the final writes cannot move the stamp.
             assembledFile.setLastModified(assembledFileLastModified);
@@ -1390,6 +1402,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                 // strip tokens from the text before doing the XML transform
                 reader = origFile.getReader();
                 IOUtil.copyCharacterStreams(reader, out);
+                reader.close();
                 String buf = doStripTokens(out.toString(), stripTokens, regex);
                 out = new StringWriter();
                 XML.toJS(buf, out);

@@ -26,14 +26,22 @@ public class CDIBeanManager implements ICDIBeanManager {
 		if (beanManager == null) {
 			try {
 				InitialContext ctx = new InitialContext();
-				beanManager = (BeanManager) ctx.lookup("java:comp/env/BeanManager");
+				try {
+					beanManager = (BeanManager) ctx.lookup("java:comp/env/BeanManager");
+				} finally {
+					ctx.close();
+				}
 
 			} catch (NamingException e1) {
 
 				if (beanManager == null) {
 					try {
 						InitialContext ctx = new InitialContext();
-						beanManager = (BeanManager) ctx.lookup("java:comp/BeanManager");
+						try {
+							beanManager = (BeanManager) ctx.lookup("java:comp/BeanManager");
+						} finally {
+							ctx.close();
+						}
 					} catch (NamingException e2) {
 						throw new RuntimeException(e2);
 					}

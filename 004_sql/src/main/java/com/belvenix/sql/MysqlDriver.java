@@ -9,11 +9,11 @@ import java.io.File;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Database support in {@link SQLDataSource} is abstracted away with drivers
@@ -77,7 +77,7 @@ private static Logger log = new Logger(MysqlDriver.class.getName());
 	}
 	
 	// MySQL doesn't support millisceonds (only seconds) until 5.6
-	private static Map<String, Boolean> _supportsMilliseconds = new HashMap<String, Boolean>();
+	private static Map<String, Boolean> _supportsMilliseconds = new ConcurrentHashMap<String, Boolean>();
 	
 	/**
 	 * Caches the answer per dbName in a shared static map; once an entry is stored, that database

@@ -164,7 +164,7 @@ public class PostgresDriver extends SQLDriver {
     }
 
     public String getCurrentSequenceValue(String columnName, SQLDataSource ds) throws Exception {
-        String sequenceName = getSequenceName(columnName);
+        String sequenceName = getSequenceName(columnName, ds);
         if (sequenceName == null) return null;
 
         String schema = "";
@@ -190,7 +190,7 @@ public class PostgresDriver extends SQLDriver {
             String actualValue = (String)e.next();
             String displayValue = getLocalizedDisplayValue(valueMap.get(actualValue), request);
             displayValue = escapeValue(displayValue);
-            expr += (" WHEN '" + actualValue + "' THEN " + displayValue);
+            expr += (" WHEN " + escapeValue(actualValue) + " THEN " + displayValue);
         }
         expr += " ELSE CAST (" + column + " AS TEXT) END";
         return expr;

@@ -1180,8 +1180,7 @@ public void saveGeneratedKeys(Statement inputStatement, DSRequest req) throws Ex
         if (colName == null || !sequenceColumns.containsKey(colName))
           continue;
 
-        otherFields.put(ds.getFieldNameFromColumnName((String) sequenceColumns.get(colName)),
-            last.getLong(i + 1));
+        otherFields.put(sequenceColumns.get(colName), last.getLong(i + 1));
       }
 
       otherFields = mapColumnsToFields(otherFields, ds);
@@ -1289,12 +1288,14 @@ private Map fetchSequenceValues(List sequenceFieldNames, DSRequest req, String r
 
       if (fieldVal != null) {
         log.debug("Setting sequence value for field " + field + " to " + fieldVal);
-        sequenceValues.put(field, fieldVal);
+        sequenceValues.put(((SQLDataSource) req.getDataSource()).getColumnName(field), fieldVal);
       } else {
         log.debug("No value for sequence field " + field + " found in record: " + recordFields);
       }
     }
   } finally {
+    try { if (rs != null) rs.close(); } catch (Exception e) { }
+    try { if (stmt != null) stmt.close(); } catch (Exception e) { }
     // Only a connection taken from the pool here is freed; a transaction's connection belongs to
     // the transaction.
     if (free && db != null) SQLConnectionManager.free(db);
@@ -1684,7 +1685,7 @@ public static int update(String query, String dbName, DSRequest req) throws Exce
 }
 
 public static int update(String query, List data, String dbName, DSRequest req) throws Exception {
-	return update(query, data, SQLConnectionManager.getConnection(dbName), dbName, null, req);
+	return update(query, data, null, dbName, null, req);
 }
 
 protected static int update(String query, List data, Connection conn, String dbName, SQLDriver sqlDriver, DSRequest req)
@@ -1833,6 +1834,7 @@ throws SQLException {
       return query_ps.executeUpdate();
   } catch (IOException culled) {
     log.warn("Exception thrown whilst processing InputStream", culled);
+    throw new SQLException("Exception thrown whilst processing InputStream: " + culled, culled);
   } finally {
     // ignore these exceptions - don't want to cause a statement failure when an error
     // here does not prevent the save from taking place
@@ -1847,9 +1849,6 @@ throws SQLException {
     if (query_ps != null) 
       try { query_ps.close(); } catch (Exception e) { }
   } 
-
-  // -1 is returned only when an IOException was logged instead of thrown.
-  return -1;
 }
 
 public boolean shouldParameterizeNullValues() {

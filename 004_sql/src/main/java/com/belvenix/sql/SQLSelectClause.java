@@ -459,14 +459,15 @@ public class SQLSelectClause extends Base {
                     if (sbGroupByWithAlias.length() != 0) sbGroupByWithAlias.append(", ");
                     sbGroupByWithAlias.append(customSQLExpression(thisField, functionName, true));
                 }
+                // its GROUP BY entry is made: the raw column below is not added
+                continue;
 
             } else {
                 sbSelect.append(relatedDS.driver.sqlOutTransform(columnName, thisFieldName, tableName, functionName,
                     incFrom.getThisField()));
             }
 
-            // This runs after the custom-expression branch as well, so such a field gets a second
-            // GROUP BY entry built from the raw column.
+            // A field without a custom expression is grouped by its column.
             List<String> groupByList = request.getGroupBy();
             if (groupByList != null && groupByList.contains(thisFieldName)){
                 if (sbGroupBy.length() != 0) sbGroupBy.append(", ");

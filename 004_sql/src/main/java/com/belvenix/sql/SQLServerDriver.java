@@ -14,10 +14,10 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 // SQLServerDriver is the SQLDriver implementation for Microsoft SQL Server
 
@@ -56,10 +56,10 @@ public class SQLServerDriver extends SQLDriver {
 		return false;
 	}
 
-	private static Map<String, Boolean> _supportsMilliseconds = new HashMap();
+	private static Map<String, Boolean> _supportsMilliseconds = new ConcurrentHashMap<String, Boolean>();
 	private static boolean _supportsMilliseconds(String dbName) { 
-		// The map is a plain HashMap shared by every instance, with no synchronization, so two
-		// threads may both probe the version before either stores it.
+		// The map is shared by every instance; two threads may both probe the version before
+		// either stores it.
 		if (!_supportsMilliseconds.containsKey(dbName)) { 
 			try {
 				// Versions 10 and up report millisecond support. The result is cached per dbName
@@ -125,7 +125,7 @@ public class SQLServerDriver extends SQLDriver {
 	}
 
 	// does SQLServer support the SQL "LIMIT" clause?
-	private static Map<String, Boolean> _supportsSQLLimit = new HashMap<String, Boolean>();
+	private static Map<String, Boolean> _supportsSQLLimit = new ConcurrentHashMap<String, Boolean>();
 	private static boolean _supportsSQLLimit(String dbName) { 
 		if (!_supportsSQLLimit.containsKey(dbName)) { 
 			try {

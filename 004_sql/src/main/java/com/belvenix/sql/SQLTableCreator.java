@@ -274,9 +274,8 @@ public class SQLTableCreator extends Base {
 
         // create standalone sequences declared in the DataSource
         Map sequences = (Map)dsConfig.get("sequences");
-        // Standalone sequences are created for Oracle only. They are also created when doWork is
-        // false.
-        if (databaseType == DatabaseType.Oracle) {
+        // Standalone sequences are created for Oracle only, and only when doWork is true.
+        if (doWork && databaseType == DatabaseType.Oracle) {
             if (sequences != null) {
                 Iterator sequenceIter = sequences.keySet().iterator();
                 while (sequenceIter.hasNext()) {
@@ -441,7 +440,7 @@ public class SQLTableCreator extends Base {
                     result += "double default 0.0";
                 } else if (databaseType == DatabaseType.Postgres)
                 {
-					result += "real default 0.0";
+					result += "double precision default 0.0";
                 } else if (databaseType == DatabaseType.Oracle ||
                 	databaseType == DatabaseType.SQLServer || databaseType == DatabaseType.Firebird || 
                 	databaseType == DatabaseType.Generic || databaseType == DatabaseType.Informix) 
