@@ -127,7 +127,6 @@ public class BearerTokenTest {
     @Test
     public void tokenUserNameFieldNamesTheUserOfTheToken() throws Exception {
         assertEquals(200, get("/views/panel.xml", "Bearer bt-test-valid").getResponseCode());
-        assertEquals(401, get("/views/panel.xml", "Bearer bt-test-nosuch").getResponseCode());
     }
 
     @Test

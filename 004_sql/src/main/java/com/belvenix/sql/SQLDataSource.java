@@ -82,7 +82,6 @@ public class SQLDataSource extends BasicDataSource {
         return column != null ? column : fieldName;
     }
 
-    public String getFieldNameFromColumnName(String column) { return (String) column2Field.get(column); }
     public Map native2DSFieldMap() { return column2Field; }
     public Map ds2NativeFieldMap() { return field2Column; }
     public String escapeColumnName(String column) { return driver.escapeColumnName(column); }
