@@ -20,7 +20,7 @@ import com.belvenix.util.IOUtil;
 import com.belvenix.util.ISCSystem;
 import com.belvenix.xml.XML;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -17,7 +17,7 @@ import com.belvenix.util.DataTools;
 import com.belvenix.util.IOUtil;
 import com.belvenix.util.LocaleMessage;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
