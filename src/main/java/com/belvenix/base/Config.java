@@ -434,12 +434,12 @@ public class Config extends DataTypeMap {
                 // name can themselves contain variables.
                 String contextName = interpolate(matcher.group(1));
                 String jndiKey = interpolate(matcher.group(2));
-                String keyContext = interpolate(matcher.group(3));
+                String entryName = interpolate(matcher.group(3));
                 
                 Context ctx = JNDI.bindConfiguredContext(contextName);
                 String interpolatedValue = "";
                 if (ctx instanceof DirContext) {
-                    Attributes attrs = ((DirContext)ctx).getAttributes(keyContext, new String [] {jndiKey});
+                    Attributes attrs = ((DirContext)ctx).getAttributes(entryName, new String [] {jndiKey});
                     Attribute attr = null;
                     if (attrs != null) attr = attrs.get(jndiKey);
                     if (attrs == null || attr == null)
@@ -731,8 +731,8 @@ public class Config extends DataTypeMap {
         if (value == null) return value;
 
         value = ISCFile.canonicalizePath(value);
-        // Putting into the cache by hand has no effect on get(), which caches its own value, but a
-        // later get(key) returns this canonical path until the next mutation.
+        // Putting into the cache by hand means a later get(key) returns this canonical path until
+        // the next mutation.
         cache.put(key, value);
         return value;
     }

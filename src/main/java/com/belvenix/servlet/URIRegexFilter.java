@@ -462,7 +462,7 @@ public class URIRegexFilter extends BaseFilter {
                                 FilterChain chain)
         throws ServletException, java.io.IOException
     {
-        ((HttpServletResponse)res).sendError(404);
+        ((HttpServletResponse)res).sendError(HttpServletResponse.SC_NOT_FOUND);
     }
 
     public void match(RegexRule rule, ServletRequest req,

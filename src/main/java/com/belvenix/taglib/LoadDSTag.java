@@ -89,11 +89,11 @@ public class LoadDSTag extends VirtualTag {
             // not a DataSource - see if it's a simple type
             BasicDataSource bds = new BasicDataSource();
             ValidationContext vc = new ValidationContext();
-            IType cst = bds.getSimpleType(dsName, vc);
-            // vc is freed as soon as the lookup ends, and cst is used after that.
+            IType simpleType = bds.getSimpleType(dsName, vc);
+            // vc is freed as soon as the lookup ends, and simpleType is used after that.
             vc.freeResources();
-            if (cst != null) {
-                printObjectAsJS(pageContext, localeName, log, cst);
+            if (simpleType != null) {
+                printObjectAsJS(pageContext, localeName, log, simpleType);
                  return;
             }
             throw new JspException("Unable to load DataSource for ID: " + dsName);
@@ -117,7 +117,7 @@ public class LoadDSTag extends VirtualTag {
             DeclarativeSecurity.annotateDataSourceFields(ds, pageContext.getRequest());
 
             if (mockMode) {
-                ds.getAnnotatedConfig().put("mockMode", (Object) Boolean.valueOf(true));
+                ds.getAnnotatedConfig().put("mockMode", Boolean.valueOf(true));
             }
 
             // Write out the JS
@@ -132,7 +132,7 @@ public class LoadDSTag extends VirtualTag {
         processed.put(dsName, ds);
     }
 
-    private static void printObjectAsJS(PageContext pageContext, String localeName, Logger log, IType cst) throws UnconvertableException, IOException {
+    private static void printObjectAsJS(PageContext pageContext, String localeName, Logger log, IType obj) throws UnconvertableException, IOException {
         JSTranslater jstran = JSTranslater.get();
 
         // Derive the locale to use for the translation
@@ -148,7 +148,7 @@ public class LoadDSTag extends VirtualTag {
             locale = pageContext.getRequest().getLocale();
 
         jstran.setLocale(locale);
-        jstran.toJS(cst, pageContext.getOut());
+        jstran.toJS(obj, pageContext.getOut());
     }
 
     public String ID = null;
