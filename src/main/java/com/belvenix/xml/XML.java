@@ -101,8 +101,8 @@ public class XML {
     }
 
     /** The record the root element of the file (or, if isFile is false, of the XML text) holds. */
-    public static Object toDSRecords(String fileName, boolean isFile) throws Exception {
-        Reader reader = isFile ? ISCFile.newInstance(fileName).getReader() : new StringReader(fileName);
+    public static Object toDSRecords(String fileNameOrXML, boolean isFile) throws Exception {
+        Reader reader = isFile ? ISCFile.newInstance(fileNameOrXML).getReader() : new StringReader(fileNameOrXML);
         try {
             return toDSRecords(reader, null);
         } finally {
