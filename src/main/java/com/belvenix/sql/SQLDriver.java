@@ -322,7 +322,7 @@ public String getRowCountQueryString(String select, String tables, String ansiJo
 
   // The local copy lets a groupWhere clause switch off DISTINCT for this query only, leaving the
   // useDistinctForGroupBy field untouched for later calls.
-  boolean _useDistinctForGroupBy = useDistinctForGroupBy;
+  boolean useDistinct = useDistinctForGroupBy;
   // The "$default..." strings are unfilled placeholders, so a group equal to either one means no
   // custom GROUP BY was supplied; group, groupWhere and where must be non-null or equals() throws.
   boolean hasGroup = !group.equals("$defaultGroupClause") && !group.equals("$defaultGroupWithAliasClause");
@@ -337,14 +337,14 @@ public String getRowCountQueryString(String select, String tables, String ansiJo
   boolean hasGroupWhere = !groupWhere.equals("$defaultGroupWhereClause");
 
   // if we have a groupWhere clause for this select, we can't use distinct
-  if (hasGroupWhere) _useDistinctForGroupBy = false;
+  if (hasGroupWhere) useDistinct = false;
 
   String qry = "SELECT COUNT(*) FROM ";
 
   // With grouping, the count is taken over a subselect, e.g. SELECT COUNT(*) FROM (SELECT distinct
   // a, b FROM t) work, so each group counts once.
   if (hasGroup)
-    if (!hasCustomGroup && _useDistinctForGroupBy)
+    if (!hasCustomGroup && useDistinct)
       qry += "(SELECT distinct " + group + " FROM ";
     else
       qry += "(SELECT " + select + " FROM ";
@@ -381,7 +381,7 @@ public String getRowCountQueryString(String select, String tables, String ansiJo
   }
 
   if (hasGroup) {
-    if (!hasCustomGroup && _useDistinctForGroupBy) {
+    if (!hasCustomGroup && useDistinct) {
       // The DISTINCT form needs no GROUP BY; the subselect only has to be closed and aliased,
       // since a derived table needs a name.
       qry += " ) work";
@@ -614,8 +614,7 @@ public String sqlInTransform(Object object, DSField field, SQLDataSource dataSou
           return Long.toString(((Date)object).getTime() );
         }
         SimpleDateFormat df = new SimpleDateFormat(format);
-        String str = df.format(object);
-        return escapeValue(str);
+        return escapeValue(df.format(object));
       } else if (isDateTimeField) {
         long millis = ((Date) object).getTime();
         return escapeValue(formatTimestamp(millis, true, dataSource, field));
@@ -633,14 +632,14 @@ public String sqlInTransform(Object object, DSField field, SQLDataSource dataSou
 
   } else if (isBoolField) {
   	// field is never null here, because isBoolField can only be true when a field was given.
-  	String sqlType = (String)field.get("sqlStorageStrategy");
-    if ("number".equals(sqlType) || "integer".equals(sqlType)) {
+  	String storageStrategy = (String)field.get("sqlStorageStrategy");
+    if ("number".equals(storageStrategy) || "integer".equals(storageStrategy)) {
       // Only Boolean.TRUE maps to 1; any other value, including the string "true", maps to 0.
       return object.equals(Boolean.TRUE) ? "1" : "0";
-    } else if (sqlType != null && sqlType.indexOf("singleChar") == 0) {
+    } else if (storageStrategy != null && storageStrategy.indexOf("singleChar") == 0) {
       // A null result means no true/false values were known, so control falls through to generic
       // escaping.
-      String val = convertSingleCharValue(sqlType, object, field);
+      String val = convertSingleCharValue(storageStrategy, object, field);
       // got back a valid converted value
       if (val != null) return val;
     }
@@ -775,17 +774,17 @@ protected String formatTime(long timeMillis) {
  * The singleChar10, YN and TF strategies replace any sqlTrueValue and sqlFalseValue configured on
  * the field; other strategies use those configured values.
  */
-protected String convertSingleCharValue(String sqlType, Object object, DSField dsField){
+protected String convertSingleCharValue(String storageStrategy, Object object, DSField dsField){
 	//Check if we have specified a valid quasi-boolean DB value
 	String trueVal = dsField.getProperty("sqlTrueValue"), falseVal = dsField.getProperty("sqlFalseValue");
 	// assign the value dependent upon the single char field type
-	if ("singleChar10".equals(sqlType)) {
+	if ("singleChar10".equals(storageStrategy)) {
 		trueVal = "1";
 		falseVal = "0";
-	} else if ("singleCharYN".equals(sqlType)) {
+	} else if ("singleCharYN".equals(storageStrategy)) {
 		trueVal = "Y";
 		falseVal = "N";
-	} else if ("singleCharTF".equals(sqlType)) {
+	} else if ("singleCharTF".equals(storageStrategy)) {
 		trueVal = "T";
 		falseVal = "F";
  	}
@@ -1035,7 +1034,7 @@ protected Map jdbcPKs = new HashMap();
 */
 public void saveGeneratedKeys(Statement inputStatement, DSRequest req) throws Exception {
 
-  ResultSet last = null;
+  ResultSet generatedKeys = null;
 
   // The keys are cleared first so that any early return leaves an empty map and never the previous
   // insert's keys.
@@ -1105,37 +1104,37 @@ public void saveGeneratedKeys(Statement inputStatement, DSRequest req) throws Ex
 
   log.debug("Found " + seqFound + " sequence(s)/autoGenerated PK field(s): " + sequenceFieldNames);
 
-  last = inputStatement.getGeneratedKeys();
+  generatedKeys = inputStatement.getGeneratedKeys();
 
-  if (last == null)
+  if (generatedKeys == null)
     return;
 
   if (seqFound == 1) {
-    if (last.next()) {
-      Object lastRet = last.getObject(1);
-      if (lastRet != null) {
+    if (generatedKeys.next()) {
+      Object keyValue = generatedKeys.getObject(1);
+      if (keyValue != null) {
         // Some drivers return a ROWID rather than the key, so the row is fetched again by ROWID to
         // read the real sequence values.
-        boolean isROWIDObj = lastRet instanceof RowId;
+        boolean isROWIDObj = keyValue instanceof RowId;
         if (!isROWIDObj) {
-          String rowIDClassName = lastRet.getClass().getName();
+          String rowIDClassName = keyValue.getClass().getName();
           // The class is matched by name, which detects this ROWID type without linking to the
           // vendor driver.
           isROWIDObj = "oracle.sql.ROWID".equals(rowIDClassName);
         }
 
         if (isROWIDObj) {
-          jdbcPKs = fetchSequenceValues(sequenceFieldNames, req, last.getString(1));
+          jdbcPKs = fetchSequenceValues(sequenceFieldNames, req, generatedKeys.getString(1));
           jdbcPKs = mapColumnsToFields(jdbcPKs, ds);
           log.debug("Discovered zero or one generated key via JDBC: " + jdbcPKs);
           req.setAttribute("_jdbcGeneratedKeys", true);
 
         } else {
           // Remains ambiguous as to which "column" this is - check insert statement?
-          long lastLong = last.getLong(1);
+          long longValue = generatedKeys.getLong(1);
           // With exactly one sequence column, the single returned value is assigned to that
           // column.
-          jdbcPKs.put(sequenceTargets.get(0), lastLong);
+          jdbcPKs.put(sequenceTargets.get(0), longValue);
           jdbcPKs = mapColumnsToFields(jdbcPKs, ds);
           log.debug("Discovered zero or one generated key via JDBC: " + jdbcPKs);
           req.setAttribute("_jdbcGeneratedKeys", true);
@@ -1152,12 +1151,12 @@ public void saveGeneratedKeys(Statement inputStatement, DSRequest req) throws Ex
     }
   } else {
 
-    if (last.next()) {
+    if (generatedKeys.next()) {
 
-      ResultSetMetaData lastMeta = last.getMetaData();
-      Map otherFields = new HashMap();
-      for (int i = 0; i < lastMeta.getColumnCount(); i++) {
-        Object val = last.getObject(i + 1);
+      ResultSetMetaData keysMeta = generatedKeys.getMetaData();
+      Map generatedValues = new HashMap();
+      for (int i = 0; i < keysMeta.getColumnCount(); i++) {
+        Object val = generatedKeys.getObject(i + 1);
         if (val == null) continue;
 
           boolean isROWIDObj = val instanceof RowId;
@@ -1169,24 +1168,24 @@ public void saveGeneratedKeys(Statement inputStatement, DSRequest req) throws Ex
         // A ROWID in any column triggers a refetch that supplies all sequence values, so the loop
         // stops there.
         if (isROWIDObj) {
-          otherFields = fetchSequenceValues(sequenceFieldNames, req, last.getString(i+1));
+          generatedValues = fetchSequenceValues(sequenceFieldNames, req, generatedKeys.getString(i+1));
           break;
         }
 
         // The column name is lower-cased before its null check, so a driver that returns a null
         // name would throw here.
-        String colName = lastMeta.getColumnName(i+1).toLowerCase();
+        String colName = keysMeta.getColumnName(i+1).toLowerCase();
 
         if (colName == null || !sequenceColumns.containsKey(colName))
           continue;
 
-        otherFields.put(sequenceColumns.get(colName), last.getLong(i + 1));
+        generatedValues.put(sequenceColumns.get(colName), generatedKeys.getLong(i + 1));
       }
 
-      otherFields = mapColumnsToFields(otherFields, ds);
+      generatedValues = mapColumnsToFields(generatedValues, ds);
 
-      log.debug("Discovered zero or more generated key(s) via JDBC: " + otherFields);
-      jdbcPKs = otherFields;
+      log.debug("Discovered zero or more generated key(s) via JDBC: " + generatedValues);
+      jdbcPKs = generatedValues;
 
       req.setAttribute("_jdbcGeneratedKeys", true);
 
@@ -1197,7 +1196,7 @@ public void saveGeneratedKeys(Statement inputStatement, DSRequest req) throws Ex
   }
 
   try {
-    last.close();
+    generatedKeys.close();
   } catch (Exception e) {
   }
 
@@ -1247,9 +1246,9 @@ private Map fetchSequenceValues(List sequenceFieldNames, DSRequest req, String r
     String fetchSQL = SQLDataSource.getSQLClause(SQLClauseType.All, seqFetchReq);
     // The always-true placeholder WHERE is replaced with a ROWID lookup; any SQL after that
     // placeholder is dropped. If the placeholder is missing, the SQL runs unfiltered.
-    int woIndex = fetchSQL.indexOf("WHERE ('1'='1')");
-    if (woIndex != -1) {
-      fetchSQL = fetchSQL.substring(0, woIndex) + "WHERE ROWID = '" + rowID + "'";
+    int whereIndex = fetchSQL.indexOf("WHERE ('1'='1')");
+    if (whereIndex != -1) {
+      fetchSQL = fetchSQL.substring(0, whereIndex) + "WHERE ROWID = '" + rowID + "'";
     }
 
     DSTransaction tx = req.getDsTransaction();
@@ -1425,7 +1424,7 @@ protected PreparedStatement getPreparedStatement(Connection con, String sql, SQL
 }
 
 /** Issues a query and transforms the results, typically into a List of Maps or JavaBeans.
-	 * @  param  query SQL query to execute
+	 * @param  query SQL query to execute
 	 * @param  conn Connection to use.
 	 * @param  dbName Name of SQL database (as used with getConnection)
 	 * @param  sqlDriver SQLDriver instance to use. If non-null, connections
@@ -1554,8 +1553,6 @@ protected static List getTransformedResults(String query, Connection conn, Strin
         conn.createStatement() :
         sqlDriver.createFetchStatement(conn, shouldStream, fetchSize);
 
-    long now = System.currentTimeMillis();
-
     if (req != null) req.recordTimingData(TIMING_LOG_QUERY, DSRequest.TimingLogType.START);
     resultSet = statement.executeQuery(query);
     if (req != null) req.recordTimingData(TIMING_LOG_QUERY, DSRequest.TimingLogType.END);
@@ -1581,7 +1578,6 @@ protected static List getTransformedResults(String query, Connection conn, Strin
       return null;
     }
 
-    now = System.currentTimeMillis();
     if (req != null) req.recordTimingData(TIMING_LOG_SQLTRANSFORM, DSRequest.TimingLogType.START);
     List retList = SQLTransform.toListOfMapsOrBeans(resultSet, SQLTransform.hasBrokenCursorAPIs(dbName),
                                                       dataSources, opConfig, req);
@@ -1791,8 +1787,8 @@ throws SQLException {
       sqlDriver.setLastSequenceMode(((SQLDataSource) req.getDataSource()).getSequenceMode());
     else
       sqlDriver.setLastSequenceMode(SQLDataSource.SequenceMode.NONE);
-  } catch (Exception culled) {
-      throw new SQLException("Exception getting sequenceMode: " + culled.getMessage());
+  } catch (Exception e) {
+      throw new SQLException("Exception getting sequenceMode: " + e.getMessage());
   }
 
   PreparedStatement query_ps = sqlDriver == null ? conn.prepareStatement(query) :
@@ -1813,7 +1809,7 @@ throws SQLException {
                                                              "setBinaryStream", new Class[] {
                                                                      int.class, java.lang.Class.forName("java.io.InputStream")});
               setBinaryStream.invoke(query_ps, new Object[] {new Integer(pos), is});
-            } catch (Exception culled) {
+            } catch (Exception e) {
               if (!(nxt instanceof ByteArrayInputStream)) {
                 is = new ByteArrayInputStream(IOUtil.toByteArray(is));
               }
@@ -1832,9 +1828,9 @@ throws SQLException {
         }
       }
       return query_ps.executeUpdate();
-  } catch (IOException culled) {
-    log.warn("Exception thrown whilst processing InputStream", culled);
-    throw new SQLException("Exception thrown whilst processing InputStream: " + culled, culled);
+  } catch (IOException e) {
+    log.warn("Exception thrown whilst processing InputStream", e);
+    throw new SQLException("Exception thrown whilst processing InputStream: " + e, e);
   } finally {
     // ignore these exceptions - don't want to cause a statement failure when an error
     // here does not prevent the save from taking place
@@ -1844,7 +1840,7 @@ throws SQLException {
       // open statement.
       if (sqlDriver != null && req != null && DataSource.isAdd(req.getOperationType()))
         sqlDriver.saveGeneratedKeys(query_ps, req);
-    } catch (Exception culled) {log.warn("Exception thrown during saveGeneratedKeys()", culled);}
+    } catch (Exception e) {log.warn("Exception thrown during saveGeneratedKeys()", e);}
 
     if (query_ps != null) 
       try { query_ps.close(); } catch (Exception e) { }
@@ -1913,8 +1909,8 @@ public int executeUpdate(String query, DSRequest req) throws Exception {
 	return update(query, null, dbConnection, dbName, this, req);
 }
 
-public int executeUpdate(String query, List list, DSRequest req) throws Exception {
-	return update(query, list, dbConnection, dbName, this, req);
+public int executeUpdate(String query, List data, DSRequest req) throws Exception {
+	return update(query, data, dbConnection, dbName, this, req);
 }
 
 /** Calls getTransformedResults using this driver's connection.
@@ -2168,9 +2164,9 @@ public static void snapshotDB(String dbString) throws Exception {
   String dbName = dbString;
   String catalog = dbString;
   if (dbString.contains(".")) {
-    List l = DataTools.simpleSplit(dbString, ".");
-    dbName = (String) l.get(0);
-    catalog = (String) l.get(1);
+    List parts = DataTools.simpleSplit(dbString, ".");
+    dbName = (String) parts.get(0);
+    catalog = (String) parts.get(1);
   } else {
     dbName = config.getString("sql.defaultDatabase");    
   }
@@ -2190,9 +2186,9 @@ public static void restoreDB(String dbString) throws Exception {
   String dbName = dbString;
   String catalog = dbString;
   if (dbString.contains(".")) {
-    List l = DataTools.simpleSplit(dbString, ".");
-    dbName = (String) l.get(0);
-    catalog = (String) l.get(1);
+    List parts = DataTools.simpleSplit(dbString, ".");
+    dbName = (String) parts.get(0);
+    catalog = (String) parts.get(1);
   } else {
     dbName = config.getString("sql.defaultDatabase");    
   }
@@ -2234,15 +2230,15 @@ public boolean supportsFieldComparison(String localType, String targetType) {
   return true;
 }
 
-public boolean tableExists(String table) throws Exception {
-	return tableExists(table, null);
+public boolean tableExists(String tableName) throws Exception {
+	return tableExists(tableName, null);
 }
 
-public boolean tableExists(String table, String schema) throws Exception {
+public boolean tableExists(String tableName, String schema) throws Exception {
   SQLMetaData metaSrc = new SQLMetaData(getOrCreateConnection());
-  table = getNaturalDatabaseObjectName(table);
+  tableName = getNaturalDatabaseObjectName(tableName);
   schema = getNaturalDatabaseObjectName(schema);
-  return metaSrc.tableExists(table, schema);
+  return metaSrc.tableExists(tableName, schema);
 }
 
 abstract public String getDummyQuery();
@@ -2275,13 +2271,13 @@ protected String deriveDefaultSchema(String schema) throws Exception {
   return schema;
 }
 
-public boolean canQueryTable(String table, String schema) throws Exception {
+public boolean canQueryTable(String tableName, String schema) throws Exception {
   String sql =  "SELECT * FROM ";
   if (schema != null && !schema.equals(""))
     sql += schema + getQualifiedSchemaSeparator(); 
   // '0'='1' is never true, so the query only checks that the table can be queried and returns no
   // rows.
-  sql += table + " WHERE '0'='1'";
+  sql += tableName + " WHERE '0'='1'";
  
   Connection conn = getOrCreateConnection();
   Statement stmt = conn.createStatement();
@@ -2411,15 +2407,15 @@ public Object transformFieldValue(DSField f, Object obj) {
  * otherwise uses the database's defaultDateType setting.
  */
 public boolean shouldUseSQLDateType(DSField f) {
-  String sqlType = null;
-  if (f != null) sqlType = f.getProperty("sqlStorageStrategy");
+  String storageStrategy = null;
+  if (f != null) storageStrategy = f.getProperty("sqlStorageStrategy");
   
-  if (f == null || sqlType == null) {
-    String tmp = Config.getGlobal().getString("sql."+getDBName() + ".defaultDateType");
-    if (tmp != null) return tmp.trim().toLowerCase().equals("date");
+  if (f == null || storageStrategy == null) {
+    String defaultDateType = Config.getGlobal().getString("sql."+getDBName() + ".defaultDateType");
+    if (defaultDateType != null) return defaultDateType.trim().toLowerCase().equals("date");
     else return false;
   } else {
-    return sqlType.equals("nativeDate");
+    return storageStrategy.equals("nativeDate");
   }
 }
 
@@ -2461,8 +2457,7 @@ public InputStream handleInputStream(InputStream inputStream) throws Exception {
  */
 public Reader handleCharacterStream(Reader reader) throws Exception {
   if (config.getBoolean("sql." + getDBType() + ".readBinaryDataImmediately", false)) {
-    String recordValue = IOUtil.readerToString(reader);
-    return new StringReader(recordValue);
+    return new StringReader(IOUtil.readerToString(reader));
   } else return reader;
 }    
 
