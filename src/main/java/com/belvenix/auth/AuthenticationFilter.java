@@ -358,13 +358,13 @@ public class AuthenticationFilter extends URIRegexFilter {
                         // authenticator so it can be delivered with the login page
                         if (context.request.isMultipart()) {
                             Map reqProps = context.request.getStringParams();
-                            String t = (String)reqProps.get("_transaction");
-                            if (t!=null) {
+                            String transactionXML = (String)reqProps.get("_transaction");
+                            if (transactionXML!=null) {
                                 ValidationContext vc = new ValidationContext();
                                 vc.setRestrictedXMLMode(true);
-                                Object to = XML.toDSRecords(new StringReader(t), vc);
+                                Object transaction = XML.toDSRecords(new StringReader(transactionXML), vc);
                                 vc.freeResources();
-                                authenticator.setInitialTargetJsCallback(context, (String)((Map)to).get("jscallback"));
+                                authenticator.setInitialTargetJsCallback(context, (String)((Map)transaction).get("jscallback"));
                             }
                         }
                         response.sendRedirect(ServletTools.adjustForContextPath(loginPage, request));

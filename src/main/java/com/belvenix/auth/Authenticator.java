@@ -27,7 +27,7 @@ abstract public class Authenticator extends Base implements IAutoConfigurable, I
 	 * When true, credentials come only from the Authorization header and the username/password
 	 * request parameters are ignored.
 	 */
-	public java.lang.Boolean basicAuth = new java.lang.Boolean(false);
+	public Boolean basicAuth = new Boolean(false);
 	public String superUserRole = "SuperUser";
 	public List<String> clientSafeFields = new ArrayList<String>();
 	
@@ -87,24 +87,24 @@ abstract public class Authenticator extends Base implements IAutoConfigurable, I
 
 		StringTokenizer st = new StringTokenizer(authHeader);
 		if (st.hasMoreTokens()) {
-			String basic = st.nextToken();
-			if (basic.equalsIgnoreCase("Basic")) {
+			String authScheme = st.nextToken();
+			if (authScheme.equalsIgnoreCase("Basic")) {
 				// A "Basic" header with no token after it makes nextToken() throw rather than
 				// return null.
 				String credentials = new String(DataTools.base64DecodeToBytes(st.nextToken()),"UTF-8");
 				// Splits at the first colon only, so a password may itself contain colons; e.g.
 				// "bob:a:b" gives login "bob" and password "a:b". Both parts are trimmed.
-				int p = credentials.indexOf(":");
+				int colonIndex = credentials.indexOf(":");
 
-				if (p != -1) {
-					String login = credentials.substring(0, p).trim();
-					String password = credentials.substring(p + 1).trim();
+				if (colonIndex != -1) {
+					String login = credentials.substring(0, colonIndex).trim();
+					String password = credentials.substring(colonIndex + 1).trim();
 					return DataTools.buildList(new String[] {login, password});								
 				} else {
 					throw new Exception ("Invalid authentication token in Authorization header");
 				}				
 			} else {
-				throw new Exception ("Unsupported Authorization style '" + basic + "'");
+				throw new Exception ("Unsupported Authorization style '" + authScheme + "'");
 			}
 		}
 		return null;

@@ -11,6 +11,8 @@ import com.belvenix.util.DataTools;
 import java.security.Principal;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
@@ -49,19 +51,19 @@ public class BearerTokenAuthenticator extends DataSourceAuthenticator {
 	public Object getUserId(RequestContext context) throws Exception {
 		// the resolved user id is cached on the request so repeated calls
 		// within the same request don't look the token up again
-		Object cachedUserId = (Object)context.request.getAttribute(userIdCacheKey);
+		Object cachedUserId = context.request.getAttribute(userIdCacheKey);
 		if (cachedUserId != null) return cachedUserId;
 		
 		String authorizationHeader = context.request.getHeader("Authorization");
 		
 		if (authorizationHeader == null) {
-			context.response.sendError(401);
+			context.response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			log.error ("Null Authorization header - unable to authenticate request");											
 			throw new AuthenticatorHandledResponse();			
 		}
 			
 		if (!authorizationHeader.startsWith(authorizationPrefix)) {
-			context.response.sendError(401);
+			context.response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			log.error ("Malformed Authorization header - missing required '" + authorizationPrefix + "' prefix");							
 			throw new AuthenticatorHandledResponse();									
 		}
@@ -70,28 +72,28 @@ public class BearerTokenAuthenticator extends DataSourceAuthenticator {
 			
 		// The token lookup runs with the SuperUser role so that it is independent of the caller's
 		// roles. Only the first matching record is used.
-		Map m = (Map) new DSRequest(tokenDataSource, tokenFetchOperation).setOperationId(tokenFetchOperationId)
+		Map tokenRecord = (Map) new DSRequest(tokenDataSource, tokenFetchOperation).setOperationId(tokenFetchOperationId)
 				.setCriteria(DataTools.buildMap(tokenField, bearerToken)).setUserRoles("SuperUser")
 				.execute().getRecord();
-		if (m == null || m.size() == 0) {
-			context.response.sendError(401);
+		if (tokenRecord == null || tokenRecord.size() == 0) {
+			context.response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			throw new AuthenticatorHandledResponse();				
 		}
 	
-		DataTypeMap userRow = new DataTypeMap(m);
+		DataTypeMap tokenRow = new DataTypeMap(tokenRecord);
 		// A missing expires value (-1) means the token never expires.
-		long tokenExpiresSeconds = userRow.getLong(tokenExpiresField, -1L);
+		long tokenExpiresSeconds = tokenRow.getLong(tokenExpiresField, -1L);
 		if (tokenExpiresSeconds != -1L) {
 			// token is supposed to be UTC, ergo we convert seconds to milliseconds UTC
 			DateTime tokenExpires = new DateTime(tokenExpiresSeconds * 1000L, DateTimeZone.UTC);
 			DateTime nowMinusAllowableDrift = new DateTime(DateTimeZone.UTC).minusSeconds(allowableDriftSeconds);			
 			if (tokenExpires.isBefore(nowMinusAllowableDrift)) {
-				context.response.sendError(401);
+				context.response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 				throw new AuthenticatorHandledResponse();
 			}
 		}
 					
-		String username = userRow.getString(tokenUserNameField);	
+		String username = tokenRow.getString(tokenUserNameField);	
 		log.debug ("Bearer token auth succeded for username: " + username);			
 		context.request.setAttribute(userIdCacheKey, username);
 		return username;
@@ -104,7 +106,7 @@ public class BearerTokenAuthenticator extends DataSourceAuthenticator {
 		if (cachedUser != null) return cachedUser;
 		
 		Object userId = getUserId(context);
-		AuthenticatedUser user = (AuthenticatedUser) principalForUserId(userId);
+		AuthenticatedUser user = principalForUserId(userId);
 		context.request.setAttribute(userCacheKey, user);
 		return user;
     }

@@ -184,14 +184,14 @@ public class RESTDataSource extends BasicDataSource  {
 
 
             // The auth dataSource is fetched with a new DSRequest, and only its data map is kept.
-            Map _record = new DSRequest(authDataSource, "fetch").execute().getDataMap();
+            Map record = new DSRequest(authDataSource, "fetch").execute().getDataMap();
 
-            if (_record == null) {
+            if (record == null) {
                 throw new Exception("Failed to renew token - no valid record in response");
             } else {
                 // The record is copied into a synchronized map because every thread using this
                 // cached token reads it (a ConcurrentHashMap would refuse its null values).
-                authRecord = new DataTypeMap(Collections.synchronizedMap(new HashMap(_record)));
+                authRecord = new DataTypeMap(Collections.synchronizedMap(new HashMap(record)));
                 log.warn("received authRecord with fields: " + authRecord.keySet());
             }
 
@@ -240,7 +240,7 @@ public class RESTDataSource extends BasicDataSource  {
                 this.expires = DateTime.now().plusSeconds(expiresIn.intValue());
             } else {
                 // -1 marks a token that never expires
-                if (expires.longValue() == (long) -1) {
+                if (expires.longValue() == -1L) {
                     log.info("Accepted a non-expiring token");
                     neverExpires = true;
                 } else {
@@ -300,7 +300,7 @@ public class RESTDataSource extends BasicDataSource  {
 
 
         String jwt = null;
-        DataTypeMap jwtConfig = (DataTypeMap) authConfig.getMap("jwt");
+        DataTypeMap jwtConfig = authConfig.getMap("jwt");
         if (jwtConfig != null) {
             DataTypeMap jwtHeader = jwtConfig.getMap("header");
             DataTypeMap jwtBody = jwtConfig.getMap("body");
