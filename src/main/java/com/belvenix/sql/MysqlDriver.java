@@ -6,7 +6,6 @@ import com.belvenix.log.Logger;
 import com.belvenix.util.ISCSystem;
 
 import java.io.File;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Iterator;
@@ -92,20 +91,20 @@ private static Logger log = new Logger(MysqlDriver.class.getName());
                 boolean result = false;
 			    // MySQL's normal version strings are like "5.7.1-2-Serenity"
 			    // MariaDB's normal version strings are like "5.5.47-MariaDB"
-			    String[] _version = version.split("\\.");
+			    String[] versionParts = version.split("\\.");
 			    // Major and minor come from the leading dotted parts of the full string, e.g.
 			    // "5.5.47-MariaDB" gives 5 and 5, so this is true.
 			    if (version.contains("MariaDB")) {
 			        version = version.substring(version.indexOf("-") + 1);
-			    	int major = Integer.parseInt(_version[0]); 
-			        int minor = Integer.parseInt(_version[1]);
+			    	int major = Integer.parseInt(versionParts[0]); 
+			        int minor = Integer.parseInt(versionParts[1]);
 			        
 			        // MariaDB implemented support for fractional seconds in 5.3
 			        result = major >= 6 || (major == 5 && minor >= 3);
-			    } else if (_version.length >= 2) {
+			    } else if (versionParts.length >= 2) {
 			    	// 5.6 or higher
-			    	int major = Integer.parseInt(_version[0]);
-			        int minor = Integer.parseInt(_version[1]);
+			    	int major = Integer.parseInt(versionParts[0]);
+			        int minor = Integer.parseInt(versionParts[1]);
 			        // "5.7.1-2-Serenity" gives 5 and 7, so this is true; "5.5.40" gives false. A
 			        // version with no dot leaves the result false.
 			        result = major >= 6 || (major == 5 && minor >= 6);
@@ -147,7 +146,7 @@ private static Logger log = new Logger(MysqlDriver.class.getName());
 	}
 	
     /**
-     * simblePaging: are we sure that we can implement limit(offset, amount) without doing very bad things?
+     * supportsSQLLimit: are we sure that we can implement limit(offset, amount) without doing very bad things?
      *	If yes, return true.
      */
 	@Override
@@ -191,7 +190,6 @@ private static Logger log = new Logger(MysqlDriver.class.getName());
 			throw new Exception ("no connection exists for last row fetch");
 		}
 
-		Statement sqlStatement = null;		
 		// This is the caller's map, filled in place and returned as the same object.
 		Map primaryKeys = primaryKeysPresent;
 		if (!sequencesNotPresent.isEmpty()) {
@@ -353,7 +351,7 @@ private static Logger log = new Logger(MysqlDriver.class.getName());
 	
 	@Override
 	public int caseInsensitiveStrategy() {
-		return 0;
+		return NO_CONVERSION;
 	}
 	
 	@Override

@@ -390,17 +390,17 @@ public class PoolableSQLConnectionFactory extends ISCPoolableObjectFactory {
                 log.info("Derived DB type is: " + dbType + ", for serverName: " + serverName + ", jndiName: " + jndiName);
 
                 // sql.serverName.database.type=dbType, sql.serverName.driver.name=serverName,
-                String arg = "sql." + serverName + ".database.type";
-                config.put(arg, dbType);
-                arg = "sql." + serverName + ".driver.name";
-                config.put(arg, serverName);
-                arg = "sql." + serverName + ".driver.serverName";
-                config.put(arg, "[Auto-configured JNDI resource]");
-                arg = "sql." + serverName + ".driver.autoConfigured";
-                config.put(arg, Boolean.TRUE);
+                String configKey = "sql." + serverName + ".database.type";
+                config.put(configKey, dbType);
+                configKey = "sql." + serverName + ".driver.name";
+                config.put(configKey, serverName);
+                configKey = "sql." + serverName + ".driver.serverName";
+                config.put(configKey, "[Auto-configured JNDI resource]");
+                configKey = "sql." + serverName + ".driver.autoConfigured";
+                config.put(configKey, Boolean.TRUE);
                 // sql.serverName.interface.type=jndi
-                arg = "sql." + serverName + ".interface.type";
-                config.put(arg, "jndi");
+                configKey = "sql." + serverName + ".interface.type";
+                config.put(configKey, "jndi");
 
                 this.autoDeriveConfig = false;
             }

@@ -5,7 +5,6 @@ import com.belvenix.log.Logger;
 import com.belvenix.util.ISCSystem;
 
 import java.io.File;
-import java.sql.Statement;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +68,6 @@ public class PostgresDriver extends SQLDriver {
         if (dbConnection == null && req == null)
             throw new Exception("no existing db connection exists for last row fetch");
 
-        Statement sqlStatement = null;
         // The caller's map is filled in and returned, not copied.
         Map primaryKeys = primaryKeysPresent;
         Iterator e = sequencesNotPresent.iterator();

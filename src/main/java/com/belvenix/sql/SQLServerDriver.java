@@ -71,7 +71,7 @@ public class SQLServerDriver extends SQLDriver {
 				_supportsMilliseconds.put(dbName, false);
 			}
 		}
-		return (boolean) _supportsMilliseconds.get(dbName);
+		return _supportsMilliseconds.get(dbName);
 	}
 
 	// do we support millisecond granularity on datetime fields?
@@ -137,7 +137,7 @@ public class SQLServerDriver extends SQLDriver {
 				_supportsSQLLimit.put(dbName, false);
 			}
 		}
-		return (boolean) _supportsSQLLimit.get(dbName);
+		return _supportsSQLLimit.get(dbName);
 	}
 
 	public boolean supportsSQLLimit() {
@@ -171,15 +171,15 @@ public class SQLServerDriver extends SQLDriver {
          if (ds instanceof SQLDataSource) {
             // Any value translation fields?
             Map opBinding = ds.getOperationBinding(req);
-            List customValueFields = SQLDataSource.getCustomValueFields((Map) opBinding);
+            List customValueFields = SQLDataSource.getCustomValueFields(opBinding);
 
-            if (customValueFields == null) customValueFields = SQLDataSource.getCustomFields((Map) opBinding);
+            if (customValueFields == null) customValueFields = SQLDataSource.getCustomFields(opBinding);
 
 			   // set the value fields onto the order clause
             orderClause.setCustomValueFields(customValueFields); 
          }
 
-         String clauseString=null;
+         String firstFieldName=null;
          List pkList = ds.getPrimaryKeys();
 
          // ROW_NUMBER needs an ORDER BY. When the request has no sortBy, the primary keys are
@@ -195,11 +195,11 @@ public class SQLServerDriver extends SQLDriver {
 				} else {
 					Iterator i = ds.getFieldNames().iterator();
 					if (i.hasNext()) {
-							clauseString = (String) i.next();
+							firstFieldName = (String) i.next();
 					}
-					log.debug("Using first field as default sorter: "+clauseString);
+					log.debug("Using first field as default sorter: "+firstFieldName);
 					List sortBy = new ArrayList();
-					sortBy.add(clauseString);
+					sortBy.add(firstFieldName);
 					orderClause.setSortBy(sortBy);
 				}
 			}
@@ -266,8 +266,6 @@ public class SQLServerDriver extends SQLDriver {
 	// fields.
     public Map fetchLastPrimaryKeys(Map primaryKeysPresent, List sequencesNotPresent, SQLDataSource ds, DSRequest req) throws Exception {
 		if (dbConnection == null && req == null) throw new Exception("no connection exists for last row fetch");
-
-		Statement sqlStatement = null;
 
 		Map primaryKeys = primaryKeysPresent;
 

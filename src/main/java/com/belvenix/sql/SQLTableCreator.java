@@ -56,7 +56,7 @@ public class SQLTableCreator extends Base {
 		Map dsConfig = ds.getConfig();
 		
         String databaseName = (String) dsConfig.get("dbName");
-		if (databaseName == null) databaseName = (String)config.getString("sql.defaultDatabase");
+		if (databaseName == null) databaseName = config.getString("sql.defaultDatabase");
 		
 		if (databaseName == null) {
 			throw new Exception("config file for datasource: " + ds.getName() + " does not define a database"+
@@ -257,12 +257,11 @@ public class SQLTableCreator extends Base {
                                         "FROM   information_schema.KEY_COLUMN_USAGE " +
                                         "WHERE  referenced_table_name = '" + tableName + "'");
                 for (int i = 0; i < fks.size(); i++) {
-                  SQLDataSource ds2 = (SQLDataSource)ds;
                   Map record = (Map)fks.get(i);
                   if (droppedFKs.get(record.get("CONSTRAINT_NAME")) == null) {
                       droppedFKs.put(record.get("CONSTRAINT_NAME"), true);
                       try {
-                          ds2.executeNativeUpdate("ALTER TABLE " + record.get("TABLE_NAME") + " DROP FOREIGN KEY " + record.get("CONSTRAINT_NAME"));
+                          ds.executeNativeUpdate("ALTER TABLE " + record.get("TABLE_NAME") + " DROP FOREIGN KEY " + record.get("CONSTRAINT_NAME"));
                       } catch (Exception ex) {
                           log.warn("Exception while dropping remote foreign keys - ignoring", ex);
                       }
@@ -336,7 +335,7 @@ public class SQLTableCreator extends Base {
 			if (field.getLength() != null) length = field.getLength();	
 
             if (type.equals("boolean")) {
-                String sqlType = (String)field.getProperty("sqlStorageStrategy");
+                String sqlType = field.getProperty("sqlStorageStrategy");
 
                 if (sqlType != null) {
                     // A boolean stored as a number becomes an integer column. boolInt makes sure
@@ -362,7 +361,7 @@ public class SQLTableCreator extends Base {
                 if (field.isMultiple() && (field.getProperty("sqlStorageStrategy") != null ||
                     field.getMultipleStorage() != null)) 
                 {    
-	                String sqlType = (String)field.getProperty("sqlStorageStrategy");
+	                String sqlType = field.getProperty("sqlStorageStrategy");
 		        	if (sqlType == null) sqlType = "text";
 
                     if ("text".equals(sqlType)) {
@@ -422,7 +421,7 @@ public class SQLTableCreator extends Base {
                 if (field.isMultiple() && (field.getProperty("sqlStorageStrategy") != null ||
                     field.getMultipleStorage() != null)) 
                 {    
-	                String sqlType = (String)field.getProperty("sqlStorageStrategy");
+	                String sqlType = field.getProperty("sqlStorageStrategy");
 		        	if (sqlType == null) sqlType = "text";
 
                     if ("text".equals(sqlType)) {
@@ -460,7 +459,7 @@ public class SQLTableCreator extends Base {
                 // for the database type.
                 if (type.equals("date")) {
 
-                    String sqlType = (String)field.getProperty("sqlStorageStrategy");
+                    String sqlType = field.getProperty("sqlStorageStrategy");
 
                     if (sqlType == null) {
 
@@ -518,7 +517,7 @@ public class SQLTableCreator extends Base {
                     } else if (sqlType.equals("text")) {
 
                        result += "varchar(";							  
-                       String format = (String)field.getProperty("sqlDateFormat");
+                       String format = field.getProperty("sqlDateFormat");
                        if (format == null) {
                            if (field.isMultiple() && field.getLength() != null && field.getLength() != 0) {
                                result += field.getLength();
@@ -545,7 +544,7 @@ public class SQLTableCreator extends Base {
                 	// mapping below matches them.
                 	type = "datetime";
                 	
-                    String sqlType = (String)field.getProperty("sqlStorageStrategy");
+                    String sqlType = field.getProperty("sqlStorageStrategy");
 
                     if (sqlType != null) {
 
@@ -572,7 +571,7 @@ public class SQLTableCreator extends Base {
                             overridden = true;
                         } else if (sqlType.equals("text")) {
                             result += "varchar(";							  
-                            String format = (String)field.getProperty("sqlDateFormat");
+                            String format = field.getProperty("sqlDateFormat");
                             if (format == null) {
                                 if (field.isMultiple() && field.getLength() != null && field.getLength() != 0) {
                                     result += field.getLength();
@@ -599,7 +598,7 @@ public class SQLTableCreator extends Base {
 
                 if (type.equals("time") && field.isMultiple()) {
 
-                    String sqlType = (String)field.getProperty("sqlStorageStrategy");
+                    String sqlType = field.getProperty("sqlStorageStrategy");
                     if (sqlType != null) {
                         result += sqlType;
                         overridden = true;
