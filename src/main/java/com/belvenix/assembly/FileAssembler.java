@@ -272,10 +272,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
 
     public Map getAssemblyData(String virtualPath) throws Exception {
 
-        Map assemblyData = (Map) getAssemblyInstructions().get(virtualPath);
-        if (assemblyData != null) return assemblyData;
-
-        return null;
+        return (Map) getAssemblyInstructions().get(virtualPath);
     }
 
     public String fileNameForType(String type, String name) throws Exception {
@@ -296,8 +293,8 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
 
         // use the location of web.xml as the location of webRoot for this application, so that
         // filenames end up relative to the context root for this app
-        String webRootC = ISCFile.newInstance(webRoot + "/WEB-INF/web.xml").getCanonicalPath();
-        String computedWebRoot = webRootC.substring(0, webRootC.length() - "/WEB-INF/web.xml".length());
+        String webXmlPath = ISCFile.newInstance(webRoot + "/WEB-INF/web.xml").getCanonicalPath();
+        String computedWebRoot = webXmlPath.substring(0, webXmlPath.length() - "/WEB-INF/web.xml".length());
         // return the filename relative to the discovered webRoot for the app
         fileName = ISCFile.canonicalizePath(fileName.substring(computedWebRoot.length()));
 
@@ -485,9 +482,9 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         OutputStreamWriter masterWriter = new OutputStreamWriter(combinedOutput);
         boolean assembled = false;
         try {
-            Iterator e = components.iterator();
-            while (e.hasNext()) {
-                Component component = (Component) e.next();
+            Iterator componentIt = components.iterator();
+            while (componentIt.hasNext()) {
+                Component component = (Component) componentIt.next();
 
                 if (component instanceof JSFileListComponent) {
                     Object stripType = ((JSFileListComponent) component).componentData.get("jsStripping");
@@ -496,9 +493,9 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
 
                     List outputs = (List) component.getOutput();
 
-                    Iterator f = outputs.iterator();
-                    while (f.hasNext()) {
-                        IOUtil.addOutput(sw, f.next());
+                    Iterator outputIt = outputs.iterator();
+                    while (outputIt.hasNext()) {
+                        IOUtil.addOutput(sw, outputIt.next());
                     }
 
                     String buffer = sw.toString();
@@ -539,8 +536,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                     }
 
                 } else {
-                    Object outputObj = component.getOutput();
-                    IOUtil.addOutput(masterWriter, outputObj);
+                    IOUtil.addOutput(masterWriter, component.getOutput());
                 }
 
                 // Ensure we get a clean line terminator
@@ -624,7 +620,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                 if (m.get("jsStripping") == null) m.put("jsStripping", assemblyData.get("jsStripping"));
                 if (m.get("jsObfuscation") == null) m.put("jsObfuscation", assemblyData.get("jsObfuscation"));
 
-                components.add(makeComponent((Map) componentData));
+                components.add(makeComponent(m));
             } else {
                 throw new Exception("Unsupported assembled file component format" + componentData);
             }
@@ -790,8 +786,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         public Object getOutput() throws Exception {
             // Always regenerates the JS from the loaded DataSource rather than from the stripped
             // copy, and also writes the result to the stripped path.
-            DataSource ds = null;
-            ds = DataSourceManager.getDataSource(name, null);
+            DataSource ds = DataSourceManager.getDataSource(name, null);
 
             if (ds == null) {
                 throw new Exception("Unable to load DataSource for ID: " + name);
@@ -937,18 +932,18 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
 
             String basePath = (String) componentData.get("basePath");
             List fileComponents = new ArrayList();
-            Iterator e = fileNameList.iterator();
-            while (e.hasNext()) {
+            Iterator entryIt = fileNameList.iterator();
+            while (entryIt.hasNext()) {
 
-                Object entry = e.next();
+                Object entry = entryIt.next();
                 String path;
-                Map config;
+                Map entryConfig;
 
                 if (entry instanceof String) {
                     // basePath is prepended as is, with no separator added. basePath "client/" and
                     // entry "Foo" give "client/Foo", and then "client/Foo.js" below.
                     path = basePath + (String) entry;
-                    config = DataTools.mapMerge(componentData, new HashMap());
+                    entryConfig = DataTools.mapMerge(componentData, new HashMap());
                 } else {
                     Map fileConfig = (Map) entry;
                     path = basePath + (String) fileConfig.get("path");
@@ -957,7 +952,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                     // entries on top to override as desired
                     Map baseConfigCopy = DataTools.mapMerge(componentData, new HashMap());
                     // override base configs with file specific configs
-                    config = DataTools.mapMerge(fileConfig, baseConfigCopy);
+                    entryConfig = DataTools.mapMerge(fileConfig, baseConfigCopy);
                 }
                 // Only a path with no '.' anywhere gets ".js" appended. A '.' in a directory name
                 // also counts.
@@ -966,27 +961,26 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                 }
 
                 if (path.endsWith(".xml")) {
-                    config.put("doXmlTransform", new Boolean(true));
+                    entryConfig.put("doXmlTransform", new Boolean(true));
                 }
 
                 // type is forced to "file" so that the copied list settings do not mark each entry
                 // as a list file. A list-file type would exempt the entry from forced full
                 // stripping in stripJSFile.
-                config.put("type", "file");
+                entryConfig.put("type", "file");
 
                 // .ds.xml entries in a jsFileList are turned into DataSourceComponents
                 if (path.endsWith(".ds.xml")) {
 
                     // derive the ID for this component from the basename of the file
-                    String newPath = path;
+                    String dsId = path;
                     // For example "ds/supplyItem.ds.xml" gives the ID "supplyItem".
-                    if (newPath.contains("/")) newPath = newPath.substring(newPath.lastIndexOf("/") + 1);
-                    if (newPath.contains(".")) newPath = newPath.substring(0, newPath.indexOf("."));
+                    if (dsId.contains("/")) dsId = dsId.substring(dsId.lastIndexOf("/") + 1);
+                    if (dsId.contains(".")) dsId = dsId.substring(0, dsId.indexOf("."));
 
-                    fileComponents.add(new DataSourceComponent(path, newPath, config));
+                    fileComponents.add(new DataSourceComponent(path, dsId, entryConfig));
                 } else {
-                    FileComponent fileComponent = new FileComponent(path, config);
-                    fileComponents.add(fileComponent);
+                    fileComponents.add(new FileComponent(path, entryConfig));
                 }
             }
 
@@ -1101,7 +1095,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                             longestChunkLength = chunk.length();
                         }
 
-                        // run the chunk
+                        // quote the chunk as a JS string literal for the eval() below
                         String chunkAsString = JSTranslater.instance().toJS(chunk);
                         // In devenv, each generated literal is broken into backslash-continued
                         // lines after its \n escapes.
@@ -1292,7 +1286,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
             DataTypeMap typedStripConfig = new DataTypeMap(stripConfig);
             stripType = typedStripConfig.getString("jsStripping");
             String explicitForceObfuscationSetting = typedStripConfig.getString("forceObfuscation");
-            String type = (String) typedStripConfig.getString("type");
+            String type = typedStripConfig.getString("type");
 
             // forced obfuscation implies full stripping of .js files - but not of the
             // jsFileList / jsModule list files themselves.
@@ -1784,9 +1778,9 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
     public static List filesNewerThan(long timestamp, List files) throws IOException {
         List newerFiles = new ArrayList();
 
-        Iterator e = files.iterator();
-        while (e.hasNext()) {
-            String fileName = (String) e.next();
+        Iterator it = files.iterator();
+        while (it.hasNext()) {
+            String fileName = (String) it.next();
             ISCFile checkFile = ISCFile.newInstance(fileName);
             if (!checkFile.exists()) {
                 log.warning("filesNewerThan(): file " + fileName + " doesn't exist, ignoring");
@@ -2143,10 +2137,10 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         // (comments that contain no <LineTerminator>), optionally followed by a
         // <SingleLineComment> up to but not including its <LineTerminator>.
         // Intended for use with Matcher.lookingAt().
-        String one = "[\\x09\\x0B\\x0C\\x20\\xA0\\ufeff\\p{Zs}]";
+        String whiteSpaceChar = "[\\x09\\x0B\\x0C\\x20\\xA0\\ufeff\\p{Zs}]";
         String multiLineComment = "/\\*(?:[^\n\r*\u2028\u2029]|\\*[^\n\r/\u2028\u2029])*\\*/";
         String singleLineComment = "//[^\n\r\u2028\u2029]*";
-        String whiteSpace = "(?:" + one + "|" + multiLineComment + ")";
+        String whiteSpace = "(?:" + whiteSpaceChar + "|" + multiLineComment + ")";
         String pattern = whiteSpace + "+" + "(" + singleLineComment + ")?";
         NO_LINE_TERMINATOR_WHITE_SPACE_PATTERN = Pattern.compile(pattern);
     }
@@ -2370,9 +2364,9 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                     }
                 } else {
                     // a '/' after an identifier char, ')' or ']' is a divide; otherwise a RegExp
-                    int lastToken = matchWhiteSpaceBefore(text, startPos);
-                    if (lastToken == -1 || (!Character.isJavaIdentifierPart(text.charAt(lastToken))
-                            && text.charAt(lastToken) != ')' && text.charAt(lastToken) != ']')) {
+                    int prevCharPos = matchWhiteSpaceBefore(text, startPos);
+                    if (prevCharPos == -1 || (!Character.isJavaIdentifierPart(text.charAt(prevCharPos))
+                            && text.charAt(prevCharPos) != ')' && text.charAt(prevCharPos) != ']')) {
                         startPos = matchString(text, startPos);
                     } else {
                         return startPos;
@@ -2634,15 +2628,15 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
         }
 
         // Every registered assembly is built, and the first failure is logged and ends the run.
-        Iterator e = fa.getAssemblyInstructions().keySet().iterator();
-        while (e.hasNext()) {
-            String fileName = (String) e.next();
+        Iterator it = fa.getAssemblyInstructions().keySet().iterator();
+        while (it.hasNext()) {
+            String fileName = (String) it.next();
             System.out.println("Assembling " + fileName);
             try {
                 fa.assembleFile(fileName, debugMode);
-            } catch (Exception ee) {
-                log.error("Top level exception assembling file '" + fileName, ee);
-                throw ee;
+            } catch (Exception e) {
+                log.error("Top level exception assembling file '" + fileName, e);
+                throw e;
             }
         }
     }
