@@ -2173,7 +2173,7 @@ public class FileAssembler extends Base implements IAssembly, IInstanceSingleton
                                                 multiLineComment + "|" + singleLineComment + ")+");
     }
 
-    public static int matchWhiteSpaceAfter2(String text, int pos) {
+    public static int matchWhiteSpaceOrCommentsAfter(String text, int pos) {
         if (pos < text.length()) {
             Matcher matcher = WHITE_SPACE_PATTERN.matcher(text.substring(pos));
             if (matcher.lookingAt()) {
